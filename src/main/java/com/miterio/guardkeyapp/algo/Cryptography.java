@@ -1,0 +1,7 @@
+package com.miterio.guardkeyapp.algo;
+
+/**
+ * Holds no members or behaviour; it can still be instantiated or extended.
+ */
+public class Cryptography {
+}

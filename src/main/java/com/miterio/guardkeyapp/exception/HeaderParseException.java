@@ -1,0 +1,10 @@
+package com.miterio.guardkeyapp.exception;
+
+/**
+ * Checked exception that carries only a message, with no cause.
+ */
+public class HeaderParseException extends Exception {
+    public HeaderParseException(String msg) {
+        super(msg);
+    }
+}
