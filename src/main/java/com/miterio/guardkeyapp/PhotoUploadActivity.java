@@ -219,7 +219,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
                 PreferenceManager.getDefaultSharedPreferences(this);
         photoUriSet = sharedPref.getStringSet(uploadPref, photoUriSet);
 
-        ArrayList<Uri> imageUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         for (Uri imageUri : imageUris) {
             String uriStr = imageUri.toString();
             System.out.println("imageUri = " + imageUri);
