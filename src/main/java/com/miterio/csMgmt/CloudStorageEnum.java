@@ -93,7 +93,7 @@ public enum CloudStorageEnum {
 	}
 
 	/**
-	 * Only these four entries are offered, in this order; the others never appear. A new list is
+	 * Only these five entries are offered, in this order; the others never appear. A new list is
 	 * built on every call.
 	 */
 	public static ArrayList<CloudStorageEnum> getArrayAllList() {
@@ -101,6 +101,7 @@ public enum CloudStorageEnum {
 		arrayList.add(DROP_BOX);
 		arrayList.add(GOOGLE_DRIVE);
 		arrayList.add(SKY_DRIVE);
+		arrayList.add(SYNOLOGY);
 		arrayList.add(OTHER);
 				
 		return arrayList;

@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
             // clear all temp files
             File tempDir = new File(Definitions.DECRYPTION_APP_CACHE_DIR);
             if (!tempDir.exists()) {
-                tempDir.mkdir();
+                tempDir.mkdirs();
             }
             // listFiles returns null if the path is not a directory or cannot be read, so the loop
             // is skipped.

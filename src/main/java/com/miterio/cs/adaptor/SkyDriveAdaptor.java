@@ -83,7 +83,8 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	public int startAuth() {
 		// Login
 		String msg = mContext.getString(R.string.check_authing);
-		cmProDiag = mCommonUI.showProgressDialog(null, msg);
+		if (mActivity != null)
+			cmProDiag = mCommonUI.showProgressDialog(null, msg);
 		// The result arrives asynchronously in onAuthComplete or onAuthError, and both stop this
 		// dialog.
 		auth.login(mActivity, this);
@@ -556,9 +557,9 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	@Override
 	public int initByService(Context context) {
 		mContext = context;
-		// The context must be an Activity, or the cast throws ClassCastException. Authentication
-		// starts immediately.
-		mActivity = (Activity) mContext;
+		// A service passes itself or the application context, which has no Activity; then no dialog
+		// shows and no AuthFinishActivity starts. Authentication starts immediately.
+		mActivity = mContext instanceof Activity ? (Activity) mContext : null;
 		mCommonUI = new CommonUI(mContext);
 		auth = new LiveAuthClient(mContext, "YOUR_CLIENT_ID",
 				scopes);

@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -196,6 +198,9 @@ public class SynologyManager {
             }
 
             URL url = new URL(strUrl);
+            // Quote what the query holds raw (quotes, spaces), as Android's HTTP stack does
+            url = new URL(new URI(url.getProtocol(), null, url.getHost(), url.getPort(),
+                    url.getPath(), url.getQuery(), null).toASCIIString());
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -214,6 +219,8 @@ public class SynologyManager {
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
