@@ -5,8 +5,8 @@
 // resumable media insert (uploadType=resumable, as MediaHttpUploader speaks it) and download by
 // downloadUrl (alt=media). File ids are paths relative to the folder, URL-safe Base64; the folder
 // itself is "root". Requests need an "Authorization: Bearer <account>" header (401 otherwise).
-// Start: java -cp target/classes:<gson jar> standin.DriveServer <folder> <port>, then run the app
-// with -Ddrive.url=http://127.0.0.1:<port>.
+// Start: mvn -q compile exec:java -Dexec.mainClass=standin.DriveServer -Dexec.args="<folder> <port>",
+// then run the app with -Ddrive.url=http://127.0.0.1:<port>.
 package standin;
 
 import com.google.gson.Gson;
