@@ -1,0 +1,269 @@
+package com.miterio.nas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.miterio.cs.CSBrowserActivity;
+import com.miterio.csMgmt.CloudStorageMgmt;
+import com.miterio.guardkeyapp.AppRun;
+import com.miterio.guardkeyapp.CloudStorageActivity;
+import com.miterio.guardkeyapp.DecryptActivity;
+import com.miterio.guardkeyapp.ImportKeyActivity;
+import com.miterio.guardkeyapp.R;
+import com.miterio.nas.synology.SynologyErrorMsg;
+import com.miterio.nas.synology.SynologyLoginActivity;
+import com.miterio.nas.synology.SynologyManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Desktop;
+import standin.SynologyServer;
+
+/** Issue 5: a Synology NAS (the DSM stand-in) added, logged in to, browsed, logged out of and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class SynologyTest {
+    private static final String SERIAL = "GK2024345678", USER = "admin", PASSWORD = "s3cret";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SynologyServer server;
+    private File box;
+    private File state;
+    private AppRun run;
+    private boolean https;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void addingTwoEntriesNamesThemSynologyAndSynology1() throws Exception {
+        CloudStorageMgmt mgmt = openMgmt(false);
+        addSynology(mgmt);
+        addSynology(mgmt);
+        Adapter rows = ((ListView) mgmt.findViewById(R.id.listView1)).getAdapter();
+        assertEquals(2, rows.getCount());
+        assertEquals("Synology", ((Map<?, ?>) rows.getItem(0)).get(CloudStorageMgmt.TEXT_KEY));
+        assertEquals("Synology1", ((Map<?, ?>) rows.getItem(1)).get(CloudStorageMgmt.TEXT_KEY));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheNasError400() throws Exception {
+        SynologyLoginActivity login = openLogin(false);
+        fillIn(login, "127.0.0.1", server.getPort(), USER, "wrong");
+        waitUntil(() -> message() != null);
+        assertEquals(SynologyErrorMsg.ERROR_400, message());
+        assertFalse(SynologyManager.has(app, "Synology"));
+    }
+
+    @Test
+    public void emptyFieldAndMalformedIpShowTheirAlerts() throws Exception {
+        SynologyLoginActivity login = openLogin(false);
+        fillIn(login, "127.0.0.1", server.getPort(), "", PASSWORD);
+        assertEquals(app.getString(R.string.not_input_account), message());
+        fillIn(login, "127.0.1", server.getPort(), USER, PASSWORD);
+        assertEquals(app.getString(R.string.input_ip_error), message());
+        fillIn(login, "127.0.0.1", server.getPort(), USER, "");
+        assertEquals(app.getString(R.string.not_input_password), message());
+    }
+
+    @Test
+    public void noNasAtTheAddressShowsTheLoginError() throws Exception {
+        SynologyLoginActivity login = openLogin(false);
+        server.stop();
+        fillIn(login, "127.0.0.1", server.getPort(), USER, PASSWORD);
+        waitUntil(() -> message() != null);
+        assertEquals(app.getString(R.string.login_error_ip), message());
+        server = null;
+    }
+
+    @Test
+    public void rightLoginOverHttpListsTheBoxAndOpensAFile() throws Exception {
+        openFile(browse(false));
+    }
+
+    @Test
+    public void rightLoginOverHttpsListsTheBoxAndOpensAFile() throws Exception {
+        openFile(browse(true));
+    }
+
+    @Test
+    public void logoutReturnsToTheLoginScreenAndForgetsTheLogin() throws Exception {
+        CSBrowserActivity browser = browse(false).get();
+        shadowOf(browser).clickMenuItem(R.id.logout_id);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SynologyLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Synology", next.getStringExtra(CSBrowserActivity.NAS_NAME));
+        assertTrue(browser.isFinishing());
+        assertFalse(SynologyManager.has(app, "Synology"));
+    }
+
+    @Test
+    public void deletingTheEntryRemovesItsLogin() throws Exception {
+        logIn(openLogin(false));
+        assertTrue(SynologyManager.has(app, "Synology"));
+        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.start(new Intent(app, CloudStorageMgmt.class));
+        ListView rows = (ListView) mgmt.findViewById(R.id.listView1);
+        shadowOf(rows).performItemClick(0);
+        mgmt.findViewById(R.id.deleteLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertFalse(SynologyManager.has(app, "Synology"));
+    }
+
+    /** From the app's start: binds it with the desktop's activation, then opens the cloud list's manager. */
+    private CloudStorageMgmt openMgmt(boolean https) throws Exception {
+        this.https = https;
+        File nas = tmp.newFolder("nas");
+        server = SynologyServer.start(nas, USER, PASSWORD, 0, https);
+        run = AppRun.launch();
+        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
+        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
+        state = new File(tmp.getRoot(), "desktop.json");
+        ((EditText) importKey.findViewById(R.id.etActivation)).setText(Desktop.activation(code, SERIAL, state));
+        importKey.findViewById(R.id.buttonOK).performClick();
+        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
+        box = Desktop.writeBox(nas, SERIAL, Arrays.asList(code), false);
+        cloud.findViewById(R.id.mgmtButton).performClick();
+        return (CloudStorageMgmt) run.follow();
+    }
+
+    /** The add dialog's Synology item, then OK on the name prompt with the name left empty. */
+    private void addSynology(CloudStorageMgmt mgmt) {
+        mgmt.findViewById(R.id.addLayout).performClick();
+        idle();
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.synology)));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
+        idle();
+    }
+
+    /**
+     * Adds an entry, goes back to the cloud list and taps it: no login is kept yet, so its login
+     * screen opens, where http or https is picked as the user does (which sets the default port).
+     */
+    private SynologyLoginActivity openLogin(boolean https) throws Exception {
+        addSynology(openMgmt(https));
+        CloudStorageActivity cloud = (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        SynologyLoginActivity login = (SynologyLoginActivity) run.follow();
+        ((Spinner) login.findViewById(R.id.spinner)).setSelection(https ? 1 : 0);
+        idle();
+        assertEquals(https ? "5001" : "5000", ((EditText) login.findViewById(R.id.etPort)).getText().toString());
+        return login;
+    }
+
+    private void fillIn(SynologyLoginActivity login, String ip, int port, String account, String password) {
+        ShadowAlertDialog.reset();
+        ((EditText) login.findViewById(R.id.etIP)).setText(ip);
+        ((EditText) login.findViewById(R.id.etPort)).setText(String.valueOf(port));
+        ((EditText) login.findViewById(R.id.etAccount)).setText(account);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.buttonOK).performClick();
+        idle();
+    }
+
+    /** Logs in with the right password; returns the browser's intent that the login screen starts. */
+    private Intent logIn(SynologyLoginActivity login) {
+        fillIn(login, "127.0.0.1", server.getPort(), USER, PASSWORD);
+        waitUntil(login::isFinishing);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(CSBrowserActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Logs in; the browser lists the NAS's safety box once the metadata shows this phone is bound. */
+    private ActivityController<CSBrowserActivity> browse(boolean https) throws Exception {
+        SynologyLoginActivity login = openLogin(https);
+        File photo = tmp.newFile("photo.jpg");
+        Files.write(photo.toPath(), "the original bytes of a photo".getBytes("UTF-8"));
+        Desktop.encryptInto(photo, box, SERIAL, state);
+        ActivityController<CSBrowserActivity> browser =
+                Robolectric.buildActivity(CSBrowserActivity.class, logIn(login)).setup();
+        // its own login succeeds and brings it to the front again
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        browser.pause().resume();
+        ListView list = (ListView) browser.get().findViewById(R.id.listView1);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("photo.jpg", ((Map<?, ?>) list.getAdapter().getItem(0)).get(CSBrowserActivity.TEXT_KEY));
+        return browser;
+    }
+
+    /** Taps the file: it is downloaded and DecryptActivity turns it back into the original bytes. */
+    private void openFile(ActivityController<CSBrowserActivity> browser) throws Exception {
+        ShadowAlertDialog.reset();
+        ((ListView) browser.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
+        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
+        waitUntil(() -> message() != null);
+        assertEquals(app.getString(R.string.select_app), message());
+        assertArrayEquals(Files.readAllBytes(tmp.getRoot().toPath().resolve("photo.jpg")),
+                Files.readAllBytes(new File(decrypt.getFilesDir(), "photo.jpg").toPath()));
+    }
+
+    /** The message of the newest alert, leaving out progress dialogs. */
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background tasks talk to the stand-in. */
+    private static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
