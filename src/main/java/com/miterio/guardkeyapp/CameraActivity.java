@@ -25,7 +25,6 @@ public class CameraActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         startService(new Intent(this, PhotoUploadService.class));
-        sendBroadcast(new Intent(PhotoUploadService.UPLOAD_INIT));
 
         if (PermissionActivity.selfPermissionGranted(this, Manifest.permission.CAMERA)) {
             takePicture();
@@ -60,6 +59,9 @@ public class CameraActivity extends Activity {
                 break;
             case ID_REQUEST_IMAGE_CAPTURE:
                 if (resultCode == RESULT_OK && mPhotoFile.exists()) {
+                    // Init is asked here: the service started in onCreate registers its receiver
+                    // only after onCreate returns, so a request sent there is lost.
+                    sendBroadcast(new Intent(PhotoUploadService.UPLOAD_INIT));
                     Intent intent = new Intent(PhotoUploadService.UPLOAD_PHOTO);
                     intent.putExtra(PhotoUploadService.EXTREA_FILE, mPhotoFile.getAbsolutePath());
                     sendBroadcast(intent);

@@ -10,8 +10,8 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 /**
- * Wraps preference values: by the fixed program key (the binding code is kept so) or by a key made from the
- * device's ANDROID_ID (the PIN). Results are Base64 (NO_WRAP) text.
+ * Wraps preference values: by the fixed program key (the binding code) or by a key made from
+ * the device's ANDROID_ID (the PIN). Results are Base64 (NO_WRAP) text.
  */
 public class DataPackage {
 	private static final byte[] PROGRAM_KEY = {

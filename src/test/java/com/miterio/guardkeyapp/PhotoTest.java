@@ -1,0 +1,430 @@
+package com.miterio.guardkeyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miterio.cs.CSBrowserActivity;
+import com.miterio.cs.adaptor.AuthFinishActivity;
+import com.miterio.csMgmt.CloudStorageMgmt;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.Desktop;
+
+/** Issue 10: photos picked, shared, taken in the app and uploaded automatically, into the box on OneDrive. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+    private static final String SERIAL = "GK2024345678";
+    private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppRun run;
+    private File box;
+
+    @After
+    public void clearDrive() {
+        System.clearProperty("onedrive.root");
+    }
+
+    @Test
+    public void pickedPhotosArriveEncryptedAndTheUploadedOnesLeaveTheGrid() throws Exception {
+        CloudStorageActivity cloud = start("00", Desktop.TRIAL_SOFTWARE_INFO);
+        List<File> photos = gallery(3);
+        PhotoUploadActivity upload = openPhotoUpload(cloud);
+        GridView grid = grid(upload, 3);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 2, 2);
+        upload.findViewById(R.id.uploadButton).performClick();
+        confirmMobileNetwork();
+        waitUntil(() -> uploaded().size() == 2 && grid.getAdapter().getCount() == 1);
+        assertEquals(set(photos.get(0), photos.get(2)), openAll());
+    }
+
+    @Test
+    public void theTrialRefusesMoreThanTenPhotosADay() throws Exception {
+        CloudStorageActivity cloud = start("00", Desktop.TRIAL_SOFTWARE_INFO);
+        gallery(11);
+        PhotoUploadActivity upload = openPhotoUpload(cloud);
+        GridView grid = grid(upload, 11);
+        for (int i = 0; i < 11; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        upload.findViewById(R.id.uploadButton).performClick();
+        idle();
+        assertEquals(app.getString(R.string.upload_limit_reach) + 10 + app.getString(R.string.upload_limit_unit), message());
+        assertTrue(uploaded().isEmpty());
+    }
+
+    @Test
+    public void sharedPhotosAreQueuedAndUploadedByTheNextPhotoUpload() throws Exception {
+        CloudStorageActivity cloud = start("00", Desktop.TRIAL_SOFTWARE_INFO);
+        List<File> photos = gallery(3);
+        share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(IMAGES, 1)));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(ContentUris.withAppendedId(IMAGES, 2), Uri.fromFile(photos.get(2))))));
+        assertTrue(uploaded().isEmpty());
+        openPhotoUpload(cloud);
+        confirmMobileNetwork();
+        waitUntil(() -> uploaded().size() == 3);
+        assertEquals(set(photos.toArray(new File[0])), openAll());
+    }
+
+    @Test
+    public void aPhotoTakenInTheAppArrivesEncryptedAndItsPlainCopyIsGone() throws Exception {
+        CloudStorageActivity cloud = start("01", Desktop.TRIAL_SOFTWARE_INFO);
+        shadowOf(cloud).clickMenuItem(R.id.unlock_guard_key);
+        GuardKeyActivity otp = (GuardKeyActivity) run.follow();
+        assertTrue(shadowOf(otp).getOptionsMenu().findItem(R.id.camera).isVisible());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).clearStartedServices();
+        shadowOf(otp).clickMenuItem(R.id.camera);
+        Activity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(PhotoUploadService.class, shadowOf(app).getNextStartedService()).create();
+
+        // the camera app's part: it writes the picture where it was asked to and reports success
+        Intent capture = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] picture = "the picture the camera took".getBytes();
+        File plain = new File(camera.getFilesDir(), output.getLastPathSegment());
+        Files.write(plain.toPath(), picture);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> uploaded().size() == 1);
+        assertFalse(plain.exists());
+        assertNotEquals(new String(picture), new String(Files.readAllBytes(uploaded().get(0).toPath())));
+        assertEquals(new HashSet<>(Arrays.asList(new String(picture))), openAll());
+    }
+
+    @Test
+    public void withALicenceANewPhotoOfTheChosenFolderIsUploadedAutomatically() throws Exception {
+        CloudStorageActivity cloud = start("00", 160);
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        photo(dcim, 1);
+        File chosen = new File(Environment.getExternalStorageDirectory(), "Holiday");
+        File first = photo(chosen, 2);
+
+        SettingsActivity settings = openSettings(cloud);
+        tap(settings, R.string.pref_scan_location);
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
+        ListView folders = (ListView) browser.findViewById(R.id.file_browser_list);
+        folders.performItemClick(null, rows(folders).indexOf("Holiday"), 0);
+        browser.findViewById(R.id.file_browser_select).performClick();
+        shadowOf(settings).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+        choose(settings, R.string.pref_photo_upload_connection, "1");
+        shadowOf(app).clearStartedServices();
+        choose(settings, R.string.pref_upload_method, "2");
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(PhotoAutoUploadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(PhotoAutoUploadService.class, service).create().startCommand(0, 1);
+        try {
+            waitUntil(() -> uploaded().size() == 1);
+            File next = photo(chosen, 3);
+            waitUntil(() -> uploaded().size() == 2);
+            assertEquals(set(first, next), openAll());
+        } finally {
+            choose(settings, R.string.pref_upload_method, "1");
+            waitUntil(() -> PhotoAutoUploadService.mIntent == null);
+        }
+    }
+
+    @Test
+    public void theTrialRefusesAutomaticUpload() throws Exception {
+        SettingsActivity settings = openSettings(start("00", Desktop.TRIAL_SOFTWARE_INFO));
+        shadowOf(app).clearStartedServices();
+        choose(settings, R.string.pref_upload_method, "2");
+        assertEquals(app.getString(R.string.auto_upload_limit_reach), message());
+        assertEquals("1", ((ListPreference) settings.findPreference(app.getString(R.string.pref_upload_method))).getValue());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    // ---- the app's screens, as the user reaches them ----
+
+    /**
+     * From the app's start: binds with the desktop's activation (version class and licence set here,
+     * in test code), adds OneDrive, whose drive holds the box, and signs in to it.
+     */
+    private CloudStorageActivity start(String versionClass, int softwareInfo) throws Exception {
+        run = AppRun.launch();
+        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
+        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
+        String activation = Desktop.activation(code, SERIAL, new File(tmp.getRoot(), "desktop.json"))
+                .replace("\"versionClass\":\"00\"", "\"versionClass\":\"" + versionClass + "\"")
+                .replace("\"softwareInfo\":" + Desktop.TRIAL_SOFTWARE_INFO, "\"softwareInfo\":" + softwareInfo);
+        ((EditText) importKey.findViewById(R.id.etActivation)).setText(activation);
+        importKey.findViewById(R.id.buttonOK).performClick();
+        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
+        File drive = tmp.newFolder("onedrive");
+        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(code), false);
+        System.setProperty("onedrive.root", drive.getPath());
+        cloud.findViewById(R.id.mgmtButton).performClick();
+        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.follow();
+        mgmt.findViewById(R.id.addLayout).performClick();
+        idle();
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.sky_drive)));
+        idle();
+        cloud = (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        ListView list = browse(cloud);
+        waitUntil(() -> list.getAdapter() != null);
+        return cloud;
+    }
+
+    /** Taps OneDrive on the cloud list; the browser signs in (AuthFinishActivity reports back) and lists the box. */
+    private ListView browse(CloudStorageActivity cloud) {
+        ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ActivityController<CSBrowserActivity> browser =
+                Robolectric.buildActivity(CSBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent auth = shadowOf(app).getNextStartedActivity();
+        Activity finished = Robolectric.buildActivity(AuthFinishActivity.class, auth).setup().get();
+        browser.pause();
+        shadowOf(browser.get()).receiveResult(auth, shadowOf(finished).getResultCode(), null);
+        browser.resume();
+        idle();
+        return (ListView) browser.get().findViewById(R.id.listView1);
+    }
+
+    /** Opens every file of the box's ProtectedPhotos in the browser with DecryptActivity; the plain texts. */
+    private Set<String> openAll() throws Exception {
+        ListView list = browse(run.find(CloudStorageActivity.class));
+        waitUntil(() -> list.getAdapter() != null && rows(list).contains("ProtectedPhotos"));
+        list.performItemClick(null, rows(list).indexOf("ProtectedPhotos"), 0);
+        int count = uploaded().size();
+        waitUntil(() -> !rows(list).contains("ProtectedPhotos") && rows(list).size() == count);
+        Set<String> opened = new HashSet<>();
+        for (String name : rows(list)) {
+            ShadowAlertDialog.reset();
+            list.performItemClick(null, rows(list).indexOf(name), 0);
+            waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
+            DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
+            waitUntil(() -> app.getString(R.string.select_app).equals(message()));
+            opened.add(new String(Files.readAllBytes(new File(decrypt.getFilesDir(), name).toPath())));
+        }
+        return opened;
+    }
+
+    private PhotoUploadActivity openPhotoUpload(CloudStorageActivity cloud) {
+        shadowOf(cloud).clickMenuItem(R.id.photo_upload);
+        run.follow();
+        return run.find(PhotoUploadActivity.class);
+    }
+
+    /** The photo grid once it shows the given number of photos. */
+    private static GridView grid(PhotoUploadActivity upload, int count) {
+        GridView grid = (GridView) upload.findViewById(R.id.gridview);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+        return grid;
+    }
+
+    /** Another app shares to PhotoUploadActivity, which says the photos are queued and closes on OK. */
+    private void share(Intent intent) {
+        intent.setClass(app, PhotoUploadActivity.class);
+        PhotoUploadActivity shared = Robolectric.buildActivity(PhotoUploadActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.photo_add_queue_success), message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(shared.isFinishing());
+    }
+
+    /** The phone is on its mobile network (Robolectric's default): the app asks before uploading. */
+    private void confirmMobileNetwork() {
+        waitUntil(() -> app.getString(R.string.upload_by_mobile_network).equals(message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private SettingsActivity openSettings(CloudStorageActivity cloud) {
+        shadowOf(cloud).clickMenuItem(R.id.settings);
+        SettingsActivity settings = (SettingsActivity) run.follow();
+        idle();
+        return settings;
+    }
+
+    /** Taps the settings entry of the given key. */
+    private static void tap(SettingsActivity settings, int key) {
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        Object pref = settings.findPreference(settings.getString(key));
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + settings.getString(key));
+    }
+
+    /** Taps the list entry of the given key and picks the choice of the given value in its dialog. */
+    private static void choose(SettingsActivity settings, int key, String value) {
+        tap(settings, key);
+        ListPreference pref = (ListPreference) settings.findPreference(settings.getString(key));
+        shadowOf((AlertDialog) pref.getDialog()).clickOnItem(pref.findIndexOfValue(value));
+        idle();
+    }
+
+    // ---- the host's part: the gallery's files and media store rows ----
+
+    /** Photos 1..n in a gallery folder, each with its own time, and the media store's image rows for them. */
+    private List<File> gallery(int n) throws Exception {
+        File folder = tmp.newFolder("gallery");
+        Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY).get();
+        for (int i = 1; i <= n; i++) {
+            gallery.photos.add(photo(folder, i));
+        }
+        return gallery.photos;
+    }
+
+    /** The media store's images table: row i (from 1) is the i-th photo; other tables are empty. */
+    public static class Gallery extends ContentProvider {
+        final List<File> photos = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+            for (int i = 1; i <= photos.size() && uri.getPath().startsWith(IMAGES.getPath()); i++) {
+                if (uri.equals(IMAGES) || ContentUris.parseId(uri) == i) {
+                    rows.addRow(new Object[] {i, photos.get(i - 1).getPath()});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File photo(File folder, int i) throws Exception {
+        folder.mkdirs();
+        File photo = new File(folder, "IMG_" + i + ".jpg");
+        Files.write(photo.toPath(), ("the original bytes of photo " + i).getBytes());
+        assertTrue(photo.setLastModified(1700000000000L + i * 1000L));
+        return photo;
+    }
+
+    // ---- checks ----
+
+    private List<File> uploaded() {
+        File[] files = new File(box, "ProtectedPhotos").listFiles();
+        List<File> list = new ArrayList<>();
+        for (File file : files == null ? new File[0] : files) {
+            assertTrue(file.getName(), file.getName().endsWith(".GKCFS"));
+            list.add(file);
+        }
+        return list;
+    }
+
+    private static Set<String> set(File... photos) throws Exception {
+        Set<String> texts = new HashSet<>();
+        for (File photo : photos) {
+            texts.add(new String(Files.readAllBytes(photo.toPath())));
+        }
+        return texts;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.add(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get(CSBrowserActivity.TEXT_KEY) : item));
+        }
+        return names;
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background tasks work on the drive. */
+    private static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
