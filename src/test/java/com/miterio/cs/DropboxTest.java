@@ -1,33 +1,36 @@
 package com.miterio.cs;
 
+import static com.miterio.guardkeyapp.AppSteps.addCloud;
+import static com.miterio.guardkeyapp.AppSteps.decryptToSelectApp;
+import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
+import static com.miterio.guardkeyapp.AppSteps.handResultBack;
+import static com.miterio.guardkeyapp.AppSteps.idle;
+import static com.miterio.guardkeyapp.AppSteps.listShowing;
+import static com.miterio.guardkeyapp.AppSteps.message;
+import static com.miterio.guardkeyapp.AppSteps.openBrowser;
+import static com.miterio.guardkeyapp.AppSteps.nextStarted;
+import static com.miterio.guardkeyapp.AppSteps.photoUploadServiceUploads;
+import static com.miterio.guardkeyapp.AppSteps.prefs;
+import static com.miterio.guardkeyapp.AppSteps.rows;
+import static com.miterio.guardkeyapp.AppSteps.safetyBoxes;
+import static com.miterio.guardkeyapp.AppSteps.tap;
+import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.miterio.csMgmt.CloudStorageMgmt;
-import com.miterio.guardkeyapp.AppRun;
+import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
-import com.miterio.guardkeyapp.ImportKeyActivity;
-import com.miterio.guardkeyapp.PhotoUploadService;
 import com.miterio.guardkeyapp.R;
 import com.miterio.guardkeyapp.SettingsActivity;
 
@@ -45,13 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import standin.Desktop;
 import standin.DropboxServer;
@@ -131,12 +128,8 @@ public class DropboxTest {
     @Test
     public void aFileOpensWithItsOriginalBytes() throws Exception {
         ListView list = listed(browse(openCloudList(), server.getToken()));
-        list.performItemClick(null, names(list).indexOf("photo.jpg"), 0);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
-        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
-        waitUntil(() -> app.getString(R.string.select_app).equals(message()));
+        list.performItemClick(null, rows(list).indexOf("photo.jpg"), 0);
+        DecryptActivity decrypt = decryptToSelectApp(nextStarted(DecryptActivity.class));
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(decrypt.getFilesDir(), "photo.jpg").toPath()));
     }
 
@@ -161,12 +154,7 @@ public class DropboxTest {
         shadowOf(cloud).clickMenuItem(R.id.settings);
         SettingsActivity settings =
                 Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ListView list = settings.getListView();
-        Object resetKey = settings.findPreference(app.getString(R.string.pref_reset_key));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == resetKey) list.performItemClick(null, i, i);
-        }
-        idle();
+        tap(settings, R.string.pref_reset_key);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(prefs().getString(TOKEN_PREF, null));
@@ -176,19 +164,7 @@ public class DropboxTest {
     @Test
     public void photoUploadServiceUploadsIntoTheBox() throws Exception {
         listed(browse(openCloudList(), server.getToken()));
-        Robolectric.buildService(PhotoUploadService.class).create();
-        app.sendBroadcast(new Intent(PhotoUploadService.UPLOAD_INIT));
-        File photo = tmp.newFile("camera.jpg");
-        Files.write(photo.toPath(), PHOTO);
-        app.sendBroadcast(new Intent(PhotoUploadService.UPLOAD_PHOTO).putExtra(PhotoUploadService.EXTREA_FILE, photo.getPath()));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        String done = app.getString(R.string.upload_completed);
-        waitUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                done.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
-        File[] uploaded = new File(box, "ProtectedPhotos").listFiles();
-        assertEquals(1, uploaded.length);
-        assertTrue(uploaded[0].getName(), uploaded[0].getName().endsWith(".GKCFS"));
-        assertTrue(uploaded[0].length() > PHOTO.length);
+        photoUploadServiceUploads(new File(tmp.getRoot(), "camera.jpg"), PHOTO, box);
     }
 
     /**
@@ -196,36 +172,23 @@ public class DropboxTest {
      * folder holds the box with a photo and a subfolder "docs".
      */
     private CloudStorageActivity openCloudList() throws Exception {
-        AppRun run = AppRun.launch();
-        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
-        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
+        AppSteps steps = new AppSteps();
         File state = new File(tmp.getRoot(), "desktop.json");
-        ((EditText) importKey.findViewById(R.id.etActivation)).setText(Desktop.activation(code, SERIAL, state));
-        importKey.findViewById(R.id.buttonOK).performClick();
-        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
+        CloudStorageActivity cloud = steps.bind(SERIAL, state);
         File dropbox = tmp.newFolder("dropbox");
-        box = Desktop.writeBox(dropbox, SERIAL, Arrays.asList(code), false);
-        Files.write(tmp.newFile("photo.jpg").toPath(), PHOTO);
-        Desktop.encryptInto(new File(tmp.getRoot(), "photo.jpg"), box, SERIAL, state);
+        box = Desktop.writeBox(dropbox, SERIAL, Arrays.asList(steps.code), false);
+        encryptIntoBox(tmp.newFile("photo.jpg"), PHOTO, box, SERIAL, state);
         new File(box, "docs").mkdir();
         server = new DropboxServer(dropbox, 0, new File("target/stubs.jks"));
         server.start();
         System.setProperty("dropbox.host", server.getHost());
-        cloud.findViewById(R.id.mgmtButton).performClick();
-        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.follow();
-        mgmt.findViewById(R.id.addLayout).performClick();
-        idle();
-        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.dropBox)));
-        idle();
-        return (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        addCloud(steps.openMgmt(cloud), R.string.dropBox);
+        return steps.cloudListAgain();
     }
 
     /** Taps Dropbox on the cloud list and signs in with the token on the sign-in screen. */
     private ActivityController<CSBrowserActivity> browse(CloudStorageActivity cloud, String token) {
-        ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        ActivityController<CSBrowserActivity> browser =
-                Robolectric.buildActivity(CSBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<CSBrowserActivity> browser = openBrowser(cloud);
         signIn(browser, token);
         idle();
         return browser;
@@ -244,55 +207,11 @@ public class DropboxTest {
         if (token != null) ((EditText) layout.getChildAt(1)).setText(token);
         layout.getChildAt(token != null ? 2 : 3).performClick();
         assertTrue(auth.isFinishing());
-        browser.pause();
-        shadowOf(browser.get()).receiveResult(started.intent, shadowOf(auth).getResultCode(), null);
-        browser.resume();
+        handResultBack(browser, started.intent, auth);
     }
 
     /** The browser's list once it shows the box: the folder "docs" and the photo. */
     private static ListView listed(ActivityController<CSBrowserActivity> browser) {
-        ListView list = (ListView) browser.get().findViewById(R.id.listView1);
-        waitUntil(() -> names(list).equals(Arrays.asList("docs", "photo.jpg")));
-        return list;
-    }
-
-    private static List<Object> names(ListView list) {
-        List<Object> names = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            names.add(((Map<?, ?>) adapter.getItem(i)).get(CSBrowserActivity.TEXT_KEY));
-        }
-        return names;
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private Set<String> safetyBoxes() {
-        return prefs().getStringSet(app.getString(R.string.pref_safetybox), new HashSet<String>());
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks talk to the server. */
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        return listShowing(browser, "docs", "photo.jpg");
     }
 }

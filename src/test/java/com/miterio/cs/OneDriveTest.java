@@ -1,31 +1,28 @@
 package com.miterio.cs;
 
+import static com.miterio.guardkeyapp.AppSteps.addCloud;
+import static com.miterio.guardkeyapp.AppSteps.browseSignedIn;
+import static com.miterio.guardkeyapp.AppSteps.decryptToSelectApp;
+import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
+import static com.miterio.guardkeyapp.AppSteps.idle;
+import static com.miterio.guardkeyapp.AppSteps.message;
+import static com.miterio.guardkeyapp.AppSteps.nextStarted;
+import static com.miterio.guardkeyapp.AppSteps.photoUploadServiceUploads;
+import static com.miterio.guardkeyapp.AppSteps.safetyBoxes;
+import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.miterio.cs.adaptor.AuthFinishActivity;
-import com.miterio.csMgmt.CloudStorageMgmt;
-import com.miterio.guardkeyapp.AppRun;
+import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
-import com.miterio.guardkeyapp.ImportKeyActivity;
-import com.miterio.guardkeyapp.PhotoUploadService;
 import com.miterio.guardkeyapp.R;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,10 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import standin.Desktop;
 
@@ -77,11 +70,7 @@ public class OneDriveTest {
     public void aFileOpensWithItsOriginalBytes() throws Exception {
         ListView list = listed(browse(openCloudList()));
         list.performItemClick(null, 0, 0);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
-        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
-        waitUntil(() -> app.getString(R.string.select_app).equals(message()));
+        DecryptActivity decrypt = decryptToSelectApp(nextStarted(DecryptActivity.class));
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(decrypt.getFilesDir(), "photo.jpg").toPath()));
     }
 
@@ -124,44 +113,21 @@ public class OneDriveTest {
     @Test
     public void photoUploadServiceUploadsIntoTheBox() throws Exception {
         listed(browse(openCloudList()));
-        Robolectric.buildService(PhotoUploadService.class).create();
-        app.sendBroadcast(new Intent(PhotoUploadService.UPLOAD_INIT));
-        File photo = tmp.newFile("camera.jpg");
-        Files.write(photo.toPath(), PHOTO);
-        app.sendBroadcast(new Intent(PhotoUploadService.UPLOAD_PHOTO).putExtra(PhotoUploadService.EXTREA_FILE, photo.getPath()));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        String done = app.getString(R.string.upload_completed);
-        waitUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                done.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
-        File[] uploaded = new File(box, "ProtectedPhotos").listFiles();
-        assertEquals(1, uploaded.length);
-        assertTrue(uploaded[0].getName(), uploaded[0].getName().endsWith(".GKCFS"));
-        assertTrue(uploaded[0].length() > PHOTO.length);
+        File photo = new File(tmp.getRoot(), "camera.jpg");
+        photoUploadServiceUploads(photo, PHOTO, box);
         assertFalse(photo.exists());
     }
 
     /** From the app's start: binds it and adds OneDrive to the cloud list; the drive holds its box with a photo. */
     private CloudStorageActivity openCloudList() throws Exception {
-        AppRun run = AppRun.launch();
-        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
-        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
+        AppSteps steps = new AppSteps();
         File state = new File(tmp.getRoot(), "desktop.json");
-        ((EditText) importKey.findViewById(R.id.etActivation)).setText(Desktop.activation(code, SERIAL, state));
-        importKey.findViewById(R.id.buttonOK).performClick();
-        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
+        CloudStorageActivity cloud = steps.bind(SERIAL, state);
         drive = tmp.newFolder("onedrive");
-        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(code), false);
-        File photo = tmp.newFile("photo.jpg");
-        Files.write(photo.toPath(), PHOTO);
-        Desktop.encryptInto(photo, box, SERIAL, state);
-        cloud.findViewById(R.id.mgmtButton).performClick();
-        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.follow();
-        mgmt.findViewById(R.id.addLayout).performClick();
-        idle();
-        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.sky_drive)));
-        idle();
-        return (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), false);
+        encryptIntoBox(tmp.newFile("photo.jpg"), PHOTO, box, SERIAL, state);
+        addCloud(steps.openMgmt(cloud), R.string.sky_drive);
+        return steps.cloudListAgain();
     }
 
     /**
@@ -170,17 +136,7 @@ public class OneDriveTest {
      */
     private ActivityController<CSBrowserActivity> browse(CloudStorageActivity cloud) {
         System.setProperty("onedrive.root", drive.getPath());
-        ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        ActivityController<CSBrowserActivity> browser =
-                Robolectric.buildActivity(CSBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        Intent auth = shadowOf(app).getNextStartedActivity();
-        assertEquals(AuthFinishActivity.class.getName(), auth.getComponent().getClassName());
-        Activity finished = Robolectric.buildActivity(AuthFinishActivity.class, auth).setup().get();
-        browser.pause();
-        shadowOf(browser.get()).receiveResult(auth, shadowOf(finished).getResultCode(), null);
-        browser.resume();
-        idle();
-        return browser;
+        return browseSignedIn(cloud);
     }
 
     /** The browser's list once it shows the box's one file. */
@@ -189,33 +145,5 @@ public class OneDriveTest {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("photo.jpg", ((Map<?, ?>) list.getAdapter().getItem(0)).get(CSBrowserActivity.TEXT_KEY));
         return list;
-    }
-
-    private Set<String> safetyBoxes() {
-        return PreferenceManager.getDefaultSharedPreferences(app)
-                .getStringSet(app.getString(R.string.pref_safetybox), new HashSet<String>());
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks work on the drive. */
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

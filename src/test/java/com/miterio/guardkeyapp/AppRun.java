@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +15,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Runs the app as Android does under Robolectric: the launcher intent, then each activity started in turn. */
 public final class AppRun {
@@ -26,12 +29,27 @@ public final class AppRun {
     /** Starts the launcher activity with the permissions granted (the user's part) and follows what it starts. */
     public static AppRun launch() {
         Application app = RuntimeEnvironment.getApplication();
+        forgetFileProviderPaths();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AppRun run = new AppRun();
         run.start(launcher);
         return run;
+    }
+
+    /**
+     * FileProvider keeps the folders of the first app that asked in a static cache, but each test
+     * is a new app with new folders: a new run starts with an empty cache, as a new process does.
+     */
+    private static void forgetFileProviderPaths() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the intent names, then every activity started after it; returns the last. */

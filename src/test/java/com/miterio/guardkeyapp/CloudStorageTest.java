@@ -1,5 +1,8 @@
 package com.miterio.guardkeyapp;
 
+import static com.miterio.guardkeyapp.AppSteps.addCloud;
+import static com.miterio.guardkeyapp.AppSteps.idle;
+import static com.miterio.guardkeyapp.AppSteps.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -34,8 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import standin.Desktop;
-
 /** Issue 4: the cloud storage list after binding, its manager, the tutorial of a custom entry, About. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
@@ -45,25 +45,20 @@ public class CloudStorageTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppRun run;
+    private AppSteps steps;
     private ActivityController<CloudStorageActivity> cloud;
 
     /** From the app's start: binds it with the desktop's activation, which ends on the cloud list. */
     @Before
     public void bind() throws Exception {
-        run = AppRun.launch();
-        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
-        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
-        ((EditText) importKey.findViewById(R.id.etActivation))
-                .setText(Desktop.activation(code, SERIAL, new File(tmp.getRoot(), "desktop.json")));
-        importKey.findViewById(R.id.buttonOK).performClick();
-        assertTrue(run.follow() instanceof CloudStorageActivity);
+        steps = new AppSteps();
+        steps.bind(SERIAL, new File(tmp.getRoot(), "desktop.json"));
         cloud = Robolectric.buildActivity(CloudStorageActivity.class).setup();
     }
 
     @Test
     public void theListOpensEmptyAfterBinding() {
-        assertEquals(0, rows(run.find(CloudStorageActivity.class)).size());
+        assertEquals(0, rows(steps.run.find(CloudStorageActivity.class)).size());
     }
 
     @Test
@@ -140,37 +135,27 @@ public class CloudStorageTest {
     @Test
     public void aboutShowsVersionSerialAndTrialLicence() {
         shadowOf(cloud.get()).clickMenuItem(R.id.description);
-        AboutActivity about = (AboutActivity) run.follow();
+        AboutActivity about = (AboutActivity) steps.run.follow();
         assertEquals("1.0", text(about, R.id.versionTV));
         assertEquals(SERIAL, text(about, R.id.serialNumberTV));
         assertEquals(app.getString(R.string.auth_trial), text(about, R.id.authStatusTV));
     }
 
     private CloudStorageMgmt openMgmt() {
-        cloud.get().findViewById(R.id.mgmtButton).performClick();
-        return (CloudStorageMgmt) run.follow();
+        return steps.openMgmt(cloud.get());
     }
 
     private Object tapFirstRow() {
         ((ListView) cloud.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        return run.follow();
-    }
-
-    /** The add dialog's item of the given title. */
-    private void pick(CloudStorageMgmt mgmt, int title) {
-        mgmt.findViewById(R.id.addLayout).performClick();
-        idle();
-        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(title)));
-        idle();
+        return steps.run.follow();
     }
 
     private void addGoogleDrive(CloudStorageMgmt mgmt) {
-        pick(mgmt, R.string.google_drive);
+        addCloud(mgmt, R.string.google_drive);
     }
 
     private void addCustom(CloudStorageMgmt mgmt, String name, String url) {
-        pick(mgmt, R.string.custom_cloud_storage);
+        addCloud(mgmt, R.string.custom_cloud_storage);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.dlgDisplayName)).setText(name);
         ((EditText) dialog.findViewById(R.id.dlgPhoneNumber)).setText(url);
@@ -189,13 +174,5 @@ public class CloudStorageTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

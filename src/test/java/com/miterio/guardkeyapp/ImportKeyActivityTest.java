@@ -34,11 +34,9 @@ public class ImportKeyActivityTest {
 
     /** Starts the app as a new user and pastes the stand-in's activation for the shown code. */
     static AppRun bind(File state) throws Exception {
-        AppRun run = AppRun.launch();
-        ImportKeyActivity screen = run.find(ImportKeyActivity.class);
-        enter(screen, Desktop.activation(code(screen), SERIAL, state));
-        run.follow();
-        return run;
+        AppSteps steps = new AppSteps();
+        steps.bind(SERIAL, state);
+        return steps.run;
     }
 
     static String code(ImportKeyActivity screen) {

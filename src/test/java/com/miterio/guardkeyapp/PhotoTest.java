@@ -1,10 +1,17 @@
 package com.miterio.guardkeyapp;
 
+import static com.miterio.guardkeyapp.AppSteps.addCloud;
+import static com.miterio.guardkeyapp.AppSteps.browseSignedIn;
+import static com.miterio.guardkeyapp.AppSteps.decryptToSelectApp;
+import static com.miterio.guardkeyapp.AppSteps.idle;
+import static com.miterio.guardkeyapp.AppSteps.message;
+import static com.miterio.guardkeyapp.AppSteps.nextStarted;
+import static com.miterio.guardkeyapp.AppSteps.rows;
+import static com.miterio.guardkeyapp.AppSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,19 +26,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.miterio.cs.CSBrowserActivity;
-import com.miterio.cs.adaptor.AuthFinishActivity;
-import com.miterio.csMgmt.CloudStorageMgmt;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -50,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -66,7 +64,7 @@ public class PhotoTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppRun run;
+    private AppSteps steps;
     private File box;
 
     @After
@@ -122,7 +120,7 @@ public class PhotoTest {
     public void aPhotoTakenInTheAppArrivesEncryptedAndItsPlainCopyIsGone() throws Exception {
         CloudStorageActivity cloud = start("01", Desktop.TRIAL_SOFTWARE_INFO);
         shadowOf(cloud).clickMenuItem(R.id.unlock_guard_key);
-        GuardKeyActivity otp = (GuardKeyActivity) run.follow();
+        GuardKeyActivity otp = (GuardKeyActivity) steps.run.follow();
         assertTrue(shadowOf(otp).getOptionsMenu().findItem(R.id.camera).isVisible());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app).clearStartedServices();
@@ -146,13 +144,13 @@ public class PhotoTest {
 
     @Test
     public void withALicenceANewPhotoOfTheChosenFolderIsUploadedAutomatically() throws Exception {
-        CloudStorageActivity cloud = start("00", 160);
+        start("00", 160);
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         photo(dcim, 1);
         File chosen = new File(Environment.getExternalStorageDirectory(), "Holiday");
         File first = photo(chosen, 2);
 
-        SettingsActivity settings = openSettings(cloud);
+        SettingsActivity settings = steps.openSettings();
         tap(settings, R.string.pref_scan_location);
         Intent pick = shadowOf(app).getNextStartedActivity();
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
@@ -180,7 +178,8 @@ public class PhotoTest {
 
     @Test
     public void theTrialRefusesAutomaticUpload() throws Exception {
-        SettingsActivity settings = openSettings(start("00", Desktop.TRIAL_SOFTWARE_INFO));
+        start("00", Desktop.TRIAL_SOFTWARE_INFO);
+        SettingsActivity settings = steps.openSettings();
         shadowOf(app).clearStartedServices();
         choose(settings, R.string.pref_upload_method, "2");
         assertEquals(app.getString(R.string.auto_upload_limit_reach), message());
@@ -195,48 +194,29 @@ public class PhotoTest {
      * in test code), adds OneDrive, whose drive holds the box, and signs in to it.
      */
     private CloudStorageActivity start(String versionClass, int softwareInfo) throws Exception {
-        run = AppRun.launch();
-        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
-        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
-        String activation = Desktop.activation(code, SERIAL, new File(tmp.getRoot(), "desktop.json"))
+        steps = new AppSteps();
+        String activation = Desktop.activation(steps.code, SERIAL, new File(tmp.getRoot(), "desktop.json"))
                 .replace("\"versionClass\":\"00\"", "\"versionClass\":\"" + versionClass + "\"")
                 .replace("\"softwareInfo\":" + Desktop.TRIAL_SOFTWARE_INFO, "\"softwareInfo\":" + softwareInfo);
-        ((EditText) importKey.findViewById(R.id.etActivation)).setText(activation);
-        importKey.findViewById(R.id.buttonOK).performClick();
-        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
+        CloudStorageActivity cloud = steps.bind(activation);
         File drive = tmp.newFolder("onedrive");
-        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(code), false);
+        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), false);
         System.setProperty("onedrive.root", drive.getPath());
-        cloud.findViewById(R.id.mgmtButton).performClick();
-        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.follow();
-        mgmt.findViewById(R.id.addLayout).performClick();
-        idle();
-        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.sky_drive)));
-        idle();
-        cloud = (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        addCloud(steps.openMgmt(cloud), R.string.sky_drive);
+        cloud = steps.cloudListAgain();
         ListView list = browse(cloud);
         waitUntil(() -> list.getAdapter() != null);
         return cloud;
     }
 
     /** Taps OneDrive on the cloud list; the browser signs in (AuthFinishActivity reports back) and lists the box. */
-    private ListView browse(CloudStorageActivity cloud) {
-        ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        ActivityController<CSBrowserActivity> browser =
-                Robolectric.buildActivity(CSBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        Intent auth = shadowOf(app).getNextStartedActivity();
-        Activity finished = Robolectric.buildActivity(AuthFinishActivity.class, auth).setup().get();
-        browser.pause();
-        shadowOf(browser.get()).receiveResult(auth, shadowOf(finished).getResultCode(), null);
-        browser.resume();
-        idle();
-        return (ListView) browser.get().findViewById(R.id.listView1);
+    private static ListView browse(CloudStorageActivity cloud) {
+        return (ListView) browseSignedIn(cloud).get().findViewById(R.id.listView1);
     }
 
     /** Opens every file of the box's ProtectedPhotos in the browser with DecryptActivity; the plain texts. */
     private Set<String> openAll() throws Exception {
-        ListView list = browse(run.find(CloudStorageActivity.class));
+        ListView list = browse(steps.run.find(CloudStorageActivity.class));
         waitUntil(() -> list.getAdapter() != null && rows(list).contains("ProtectedPhotos"));
         list.performItemClick(null, rows(list).indexOf("ProtectedPhotos"), 0);
         int count = uploaded().size();
@@ -245,11 +225,7 @@ public class PhotoTest {
         for (String name : rows(list)) {
             ShadowAlertDialog.reset();
             list.performItemClick(null, rows(list).indexOf(name), 0);
-            waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
-            DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
-            waitUntil(() -> app.getString(R.string.select_app).equals(message()));
+            DecryptActivity decrypt = decryptToSelectApp(nextStarted(DecryptActivity.class));
             opened.add(new String(Files.readAllBytes(new File(decrypt.getFilesDir(), name).toPath())));
         }
         return opened;
@@ -257,8 +233,8 @@ public class PhotoTest {
 
     private PhotoUploadActivity openPhotoUpload(CloudStorageActivity cloud) {
         shadowOf(cloud).clickMenuItem(R.id.photo_upload);
-        run.follow();
-        return run.find(PhotoUploadActivity.class);
+        steps.run.follow();
+        return steps.run.find(PhotoUploadActivity.class);
     }
 
     /** The photo grid once it shows the given number of photos. */
@@ -283,28 +259,6 @@ public class PhotoTest {
         waitUntil(() -> app.getString(R.string.upload_by_mobile_network).equals(message()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private SettingsActivity openSettings(CloudStorageActivity cloud) {
-        shadowOf(cloud).clickMenuItem(R.id.settings);
-        SettingsActivity settings = (SettingsActivity) run.follow();
-        idle();
-        return settings;
-    }
-
-    /** Taps the settings entry of the given key. */
-    private static void tap(SettingsActivity settings, int key) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        Object pref = settings.findPreference(settings.getString(key));
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + settings.getString(key));
     }
 
     /** Taps the list entry of the given key and picks the choice of the given value in its dialog. */
@@ -396,35 +350,8 @@ public class PhotoTest {
         return texts;
     }
 
-    private static List<String> rows(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            names.add(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get(CSBrowserActivity.TEXT_KEY) : item));
-        }
-        return names;
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper while the app's background tasks work on the drive. */
     private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        AppSteps.waitUntil(30000, done);
     }
 }

@@ -45,7 +45,7 @@ public class SettingsResetTest {
 
     @Before
     public void bind() throws Exception {
-        steps = new AppSteps(new File(tmp.getRoot(), "desktop.json"));
+        steps = AppSteps.bindWithDeviceId(new File(tmp.getRoot(), "desktop.json"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class UnlockTest {
         // the phone has NFC, turned on
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        steps = new AppSteps(new File(tmp.getRoot(), "desktop.json"));
+        steps = AppSteps.bindWithDeviceId(new File(tmp.getRoot(), "desktop.json"));
     }
 
     @Test

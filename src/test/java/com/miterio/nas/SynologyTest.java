@@ -1,29 +1,30 @@
 package com.miterio.nas;
 
+import static com.miterio.guardkeyapp.AppSteps.addCloud;
+import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
+import static com.miterio.guardkeyapp.AppSteps.idle;
+import static com.miterio.guardkeyapp.AppSteps.nextStarted;
+import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.miterio.cs.CSBrowserActivity;
 import com.miterio.csMgmt.CloudStorageMgmt;
-import com.miterio.guardkeyapp.AppRun;
+import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
-import com.miterio.guardkeyapp.ImportKeyActivity;
 import com.miterio.guardkeyapp.R;
 import com.miterio.nas.synology.SynologyErrorMsg;
 import com.miterio.nas.synology.SynologyLoginActivity;
@@ -44,7 +45,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Desktop;
 import standin.SynologyServer;
@@ -61,7 +61,7 @@ public class SynologyTest {
     private SynologyServer server;
     private File box;
     private File state;
-    private AppRun run;
+    private AppSteps steps;
     private boolean https;
 
     @After
@@ -137,7 +137,7 @@ public class SynologyTest {
     public void deletingTheEntryRemovesItsLogin() throws Exception {
         logIn(openLogin(false));
         assertTrue(SynologyManager.has(app, "Synology"));
-        CloudStorageMgmt mgmt = (CloudStorageMgmt) run.start(new Intent(app, CloudStorageMgmt.class));
+        CloudStorageMgmt mgmt = (CloudStorageMgmt) steps.run.start(new Intent(app, CloudStorageMgmt.class));
         ListView rows = (ListView) mgmt.findViewById(R.id.listView1);
         shadowOf(rows).performItemClick(0);
         mgmt.findViewById(R.id.deleteLayout).performClick();
@@ -152,25 +152,16 @@ public class SynologyTest {
         this.https = https;
         File nas = tmp.newFolder("nas");
         server = SynologyServer.start(nas, USER, PASSWORD, 0, https);
-        run = AppRun.launch();
-        ImportKeyActivity importKey = run.find(ImportKeyActivity.class);
-        String code = ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString();
+        steps = new AppSteps();
         state = new File(tmp.getRoot(), "desktop.json");
-        ((EditText) importKey.findViewById(R.id.etActivation)).setText(Desktop.activation(code, SERIAL, state));
-        importKey.findViewById(R.id.buttonOK).performClick();
-        CloudStorageActivity cloud = (CloudStorageActivity) run.follow();
-        box = Desktop.writeBox(nas, SERIAL, Arrays.asList(code), false);
-        cloud.findViewById(R.id.mgmtButton).performClick();
-        return (CloudStorageMgmt) run.follow();
+        CloudStorageActivity cloud = steps.bind(SERIAL, state);
+        box = Desktop.writeBox(nas, SERIAL, Arrays.asList(steps.code), false);
+        return steps.openMgmt(cloud);
     }
 
     /** The add dialog's Synology item, then OK on the name prompt with the name left empty. */
     private void addSynology(CloudStorageMgmt mgmt) {
-        mgmt.findViewById(R.id.addLayout).performClick();
-        idle();
-        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf(app.getString(R.string.synology)));
-        idle();
+        addCloud(mgmt, R.string.synology);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
         idle();
     }
@@ -181,9 +172,9 @@ public class SynologyTest {
      */
     private SynologyLoginActivity openLogin(boolean https) throws Exception {
         addSynology(openMgmt(https));
-        CloudStorageActivity cloud = (CloudStorageActivity) run.start(new Intent(app, CloudStorageActivity.class));
+        CloudStorageActivity cloud = steps.cloudListAgain();
         ((ListView) cloud.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        SynologyLoginActivity login = (SynologyLoginActivity) run.follow();
+        SynologyLoginActivity login = (SynologyLoginActivity) steps.run.follow();
         ((Spinner) login.findViewById(R.id.spinner)).setSelection(https ? 1 : 0);
         idle();
         assertEquals(https ? "5001" : "5000", ((EditText) login.findViewById(R.id.etPort)).getText().toString());
@@ -212,9 +203,7 @@ public class SynologyTest {
     /** Logs in; the browser lists the NAS's safety box once the metadata shows this phone is bound. */
     private ActivityController<CSBrowserActivity> browse(boolean https) throws Exception {
         SynologyLoginActivity login = openLogin(https);
-        File photo = tmp.newFile("photo.jpg");
-        Files.write(photo.toPath(), "the original bytes of a photo".getBytes("UTF-8"));
-        Desktop.encryptInto(photo, box, SERIAL, state);
+        encryptIntoBox(tmp.newFile("photo.jpg"), "the original bytes of a photo".getBytes("UTF-8"), box, SERIAL, state);
         ActivityController<CSBrowserActivity> browser =
                 Robolectric.buildActivity(CSBrowserActivity.class, logIn(login)).setup();
         // its own login succeeds and brings it to the front again
@@ -233,10 +222,7 @@ public class SynologyTest {
     private void openFile(ActivityController<CSBrowserActivity> browser) throws Exception {
         ShadowAlertDialog.reset();
         ((ListView) browser.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(DecryptActivity.class.getName(), intent.getComponent().getClassName());
-        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
+        DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, nextStarted(DecryptActivity.class)).setup().get();
         waitUntil(() -> message() != null);
         assertEquals(app.getString(R.string.select_app), message());
         assertArrayEquals(Files.readAllBytes(tmp.getRoot().toPath().resolve("photo.jpg")),
@@ -247,23 +233,5 @@ public class SynologyTest {
     private static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the app's background tasks talk to the stand-in. */
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
