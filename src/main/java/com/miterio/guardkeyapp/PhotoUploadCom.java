@@ -331,9 +331,7 @@ public class PhotoUploadCom {
 		// made while files are already queued just append and return.
 		mUploadFileList.add(uploadFile);
 		mUploadFileSize++;
-		if (mUploadFileList.size() > 1) {
-			mUploadFileList.add(uploadFile);
-		} else {
+		if (mUploadFileList.size() == 1) {
 			// New Notification
 			mNotifyManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(mContext);
