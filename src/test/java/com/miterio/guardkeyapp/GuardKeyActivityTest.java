@@ -3,7 +3,6 @@ package com.miterio.guardkeyapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -46,6 +44,12 @@ public class GuardKeyActivityTest {
         return String.format("%06d", binary % 1000000);
     }
 
+    /** The cloud storage screen's menu item that shows the one-time password. */
+    private static GuardKeyActivity openOtpScreen(AppRun run) {
+        shadowOf(run.find(CloudStorageActivity.class)).clickMenuItem(R.id.unlock_guard_key);
+        return (GuardKeyActivity) run.follow();
+    }
+
     @Test
     public void showsHotpOfTheBoundKeyForTheCurrentMinute() throws Exception {
         File state = tmp.newFile("state.json");
@@ -53,8 +57,7 @@ public class GuardKeyActivityTest {
         byte[] masterKey = Desktop.masterKey(ImportKeyActivityTest.SERIAL, state);
 
         long before = System.currentTimeMillis() / 60000L;
-        GuardKeyActivity screen = (GuardKeyActivity) run.start(
-                new Intent(RuntimeEnvironment.getApplication(), GuardKeyActivity.class));
+        GuardKeyActivity screen = openOtpScreen(run);
         long after = System.currentTimeMillis() / 60000L;
         String otp = ((TextView) screen.findViewById(R.id.otp_text_view)).getText().toString();
 
@@ -68,8 +71,8 @@ public class GuardKeyActivityTest {
         AppRun run = ImportKeyActivityTest.bind(state);
         String code = ImportKeyActivityTest.code(run.find(ImportKeyActivity.class));
         byte[] masterKey = Desktop.masterKey(ImportKeyActivityTest.SERIAL, state);
-        GuardKeyActivityCR screen = (GuardKeyActivityCR) run.start(
-                new Intent(RuntimeEnvironment.getApplication(), GuardKeyActivityCR.class));
+        openOtpScreen(run).findViewById(R.id.switch_cr_mode).performClick();
+        GuardKeyActivityCR screen = (GuardKeyActivityCR) run.follow();
         GridView grid = (GridView) screen.findViewById(R.id.main_page_gridview);
         String fruit = String.valueOf(((Map<?, ?>) grid.getAdapter().getItem(0)).get("code"));
 
