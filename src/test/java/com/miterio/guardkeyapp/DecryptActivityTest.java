@@ -94,7 +94,9 @@ public class DecryptActivityTest {
     @Test
     public void decryptsAViewIntentFromAnotherApp() throws Exception {
         File enc = encrypt("photo.jpg", 200_000);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(enc)).setClass(app, DecryptActivity.class);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(enc), "application/octet-stream");
+        // the system picks the app's screen for the file through the manifest's filter
+        Intent intent = new Intent(view).setClassName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         AlertDialog alert = open(intent);
 

@@ -40,7 +40,8 @@ public class TempFileActivityTest {
         new File(dir, "a.txt.GKCFS").createNewFile();
         new File(dir, "b.pdf.GKCFS").createNewFile();
 
-        TempFileActivity screen = (TempFileActivity) run.start(new Intent(app, TempFileActivity.class));
+        shadowOf(run.find(CloudStorageActivity.class)).clickMenuItem(R.id.temp_file);
+        TempFileActivity screen = (TempFileActivity) run.follow();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
