@@ -66,6 +66,8 @@ public class GoogleDriveTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File box;
     private DriveServer server;
+    /** Whether the desktop side marks the box @encname, encrypting the names of what it puts there. */
+    private boolean encName;
 
     @After
     public void stopServer() {
@@ -129,6 +131,16 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void aBoxMarkedEncnameListsAndOpensItsFilesUnderTheirPlainNames() throws Exception {
+        encName = true;
+        ListView list = listShowing(browse(openCloudList()), "photo.jpg");
+        assertFalse(new File(box, "photo.jpg.GKCFS").exists());
+        list.performItemClick(null, rows(list).indexOf("photo.jpg"), 0);
+        DecryptActivity decrypt = decryptToSelectApp(decryptStarted());
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(decrypt.getFilesDir(), "photo.jpg").toPath()));
+    }
+
+    @Test
     public void logoutForgetsTheAccount() throws Exception {
         ActivityController<CSBrowserActivity> browser = browse(openCloudList());
         listed(browser);
@@ -157,11 +169,13 @@ public class GoogleDriveTest {
         File state = new File(tmp.getRoot(), "desktop.json");
         CloudStorageActivity cloud = steps.bind(SERIAL, state);
         File drive = tmp.newFolder("drive");
-        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), false);
+        box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), encName);
         encryptIntoBox(tmp.newFile("photo.jpg"), PHOTO, box, SERIAL, state);
-        File docs = new File(box, "docs");
-        docs.mkdir();
-        encryptIntoBox(tmp.newFile("note.txt"), "a note".getBytes(), docs, SERIAL, state);
+        if (!encName) {
+            File docs = new File(box, "docs");
+            docs.mkdir();
+            encryptIntoBox(tmp.newFile("note.txt"), "a note".getBytes(), docs, SERIAL, state);
+        }
         server = new DriveServer(drive, 0);
         server.start();
         System.setProperty("drive.url", server.getUrl());
