@@ -132,6 +132,8 @@ public class UnlockTest {
 
     @Test
     public void aBluetoothKeyPickedInSettingsUnlocksNearAndLocksFar() {
+        // a card registered before: a new unlock method replaces it
+        prefs().edit().putInt("PREF_TAG_ID", 0x04030201).putBoolean(app.getString(R.string.pref_mifare_unlock), true).commit();
         SettingsActivity settings = steps.openSettings();
         setPin(settings, "1234", "1234");
         tap(settings, R.string.pref_bluetooth_unlock);
@@ -146,6 +148,8 @@ public class UnlockTest {
         steps.back(settings, list.getIntent(), list);
         assertEquals(app.getString(R.string.bluetooth_reg_unlock_ok), message());
         assertEquals(KEY_MAC, prefs().getString("PRED_MAC_ID", null));
+        assertFalse(prefs().contains("PREF_TAG_ID"));
+        assertFalse(prefs().getBoolean(app.getString(R.string.pref_mifare_unlock), true));
 
         BluetoothActivity verify = (BluetoothActivity) steps.restart();
         Robolectric.buildService(BluetoothService.class).create();
