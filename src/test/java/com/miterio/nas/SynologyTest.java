@@ -4,6 +4,7 @@ import static com.miterio.guardkeyapp.AppSteps.addCloud;
 import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
 import static com.miterio.guardkeyapp.AppSteps.idle;
 import static com.miterio.guardkeyapp.AppSteps.nextStarted;
+import static com.miterio.guardkeyapp.AppSteps.photoUploadServiceUploads;
 import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,12 @@ public class SynologyTest {
     @Test
     public void rightLoginOverHttpsListsTheBoxAndOpensAFile() throws Exception {
         openFile(browse(true));
+    }
+
+    @Test
+    public void photoUploadServiceUploadsIntoTheBox() throws Exception {
+        browse(false);
+        photoUploadServiceUploads(new File(tmp.getRoot(), "camera.jpg"), "a photo".getBytes("UTF-8"), box);
     }
 
     @Test

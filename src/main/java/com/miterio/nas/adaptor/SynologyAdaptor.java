@@ -330,11 +330,25 @@ public class SynologyAdaptor implements CloudStorageInterface {
 
     @Override
     public FileMeta createFolder(PathBean pathBean) {
-        // The folder is created, but this method always returns null.
+        // Returns the new folder as listDir lists it (path relative to ROOT_PATH), or null when
+        // the NAS did not make it.
         String remotePath = ROOT_PATH + pathBean.getPath();
         String folderName = pathBean.getName();
-        mSynology.createFolder(remotePath, folderName);
-        return null;
+        String res = mSynology.createFolder(remotePath, folderName);
+        try {
+            if (res == null || !new JSONObject(res).getBoolean("success"))
+                return null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        FileMeta folder = new FileMeta();
+        folder.setIsDir(true);
+        folder.setFileName(folderName);
+        folder.setId(pathBean.getPath() + folderName);
+        folder.setPath(pathBean.getPath() + folderName);
+        folder.setCsName(mCSName);
+        return folder;
     }
 
     @Override
