@@ -4,10 +4,10 @@
  * (2) keeps the per-key safety box folder on the cloud drive, with the encrypted list of bound
  * phones, and (3) encrypts files into it as .GKCFS. This tool does the same over a local folder,
  * keeping each serial's master key in a state file (JSON). It issues trial activations only
- * (softwareInfo 240). Plain java.* and Gson, no android classes, so that it runs outside
+ * (softwareInfo 240), for a key of version class "00" (default) or "01" (the model with a camera). Plain java.* and Gson, no android classes, so that it runs outside
  * Robolectric as a command or in-process through its static methods.
  *
- *   java standin.Desktop activate <bindingCode> <serial> <stateFile>
+ *   java standin.Desktop activate <bindingCode> <serial> <stateFile> [00|01]
  *   java standin.Desktop box <parentDir> <serial> [--encname] <bindingCode>...
  *   java standin.Desktop encrypt <file> <boxDir> <serial> <stateFile>
  */
@@ -58,12 +58,21 @@ public final class Desktop {
     private Desktop() {
     }
 
-    /**
-     * The activation text for a binding code: JSON with the serial, version class "00",
-     * softwareInfo 240 and masterKey = "$" + Base64 of the master-key record opened by the code.
-     * The serial's master key is made on first use and kept in stateFile.
-     */
+    /** The activation text for a binding code and a key of version class "00". */
     public static String activation(String code, String serial, File stateFile) throws Exception {
+        return activation(code, serial, stateFile, "00");
+    }
+
+    /**
+     * The activation text for a binding code: JSON with the serial, the version class ("00" or
+     * "01"), softwareInfo 240, masterKey = "$" + Base64 of the master-key record opened by the code,
+     * and checkSum = hex of the first 10 bytes of HMAC-SHA1(master key, serial + versionClass +
+     * softwareInfo). The serial's master key is made on first use and kept in stateFile.
+     */
+    public static String activation(String code, String serial, File stateFile, String versionClass) throws Exception {
+        if (!versionClass.equals("00") && !versionClass.equals("01")) {
+            throw new IllegalArgumentException("version class is 00 or 01: " + versionClass);
+        }
         byte[] masterKey = masterKey(serial, stateFile, true);
         byte[] check = Arrays.copyOf(sha256(masterKey), 4);
         byte[] plain = new byte[KEY_VERSION.length + masterKey.length + check.length];
@@ -74,9 +83,13 @@ public final class Desktop {
 
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("serialNumber", serial);
-        json.put("versionClass", "00");
+        json.put("versionClass", versionClass);
         json.put("softwareInfo", TRIAL_SOFTWARE_INFO);
         json.put("masterKey", "$" + Base64.getEncoder().encodeToString(record));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(masterKey, "HmacSHA1"));
+        byte[] licence = (serial + versionClass + TRIAL_SOFTWARE_INFO).getBytes(StandardCharsets.UTF_8);
+        json.put("checkSum", toHex(Arrays.copyOf(mac.doFinal(licence), 10)));
         return GSON.toJson(json);
     }
 
@@ -168,8 +181,8 @@ public final class Desktop {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 4 && args[0].equals("activate")) {
-            System.out.println(activation(args[1], args[2], new File(args[3])));
+        if ((args.length == 4 || args.length == 5) && args[0].equals("activate")) {
+            System.out.println(activation(args[1], args[2], new File(args[3]), args.length == 5 ? args[4] : "00"));
         } else if (args.length >= 3 && args[0].equals("box")) {
             List<String> codes = new ArrayList<>(Arrays.asList(args).subList(3, args.length));
             boolean encName = codes.remove("--encname");
@@ -177,7 +190,7 @@ public final class Desktop {
         } else if (args.length == 5 && args[0].equals("encrypt")) {
             System.out.println(encryptInto(new File(args[1]), new File(args[2]), args[3], new File(args[4])));
         } else {
-            System.err.println("usage: activate <bindingCode> <serial> <stateFile>\n"
+            System.err.println("usage: activate <bindingCode> <serial> <stateFile> [00|01]\n"
                     + "       box <parentDir> <serial> [--encname] <bindingCode>...\n"
                     + "       encrypt <file> <boxDir> <serial> <stateFile>");
             System.exit(2);

@@ -22,7 +22,8 @@ import java.security.SecureRandom;
 /**
  * Binds the phone to a key. The binding code is made the first time this screen opens and kept
  * wrapped in pref_shared_random; the user takes it to the desktop side and pastes back the
- * activation text made for it. Only a valid activation for this code stores the binding.
+ * activation text made for it. Only a valid activation for this code, whose checksum matches its
+ * licence fields, stores the binding.
  */
 public class ImportKeyActivity extends Activity {
     private CommonUI mCommonUI;
@@ -90,6 +91,12 @@ public class ImportKeyActivity extends Activity {
             byte[] masterKey = kManager.getMasterKey(encMasterKeyData, mSharedRandomStr, isNewCode);
             if (masterKey == null) {
                 throw new Exception("master key does not open with this binding code");
+            }
+            // the licence fields are taken only with the checksum the desktop side made over them
+            byte[] checkSum = kManager.getCheckSum(masterKey,
+                    (serialNumber + versionClass + softwareInfo).getBytes("UTF-8"));
+            if (!HexUtils.encode(checkSum).equals(json.getString("checkSum"))) {
+                throw new Exception("the activation's checksum differs");
             }
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

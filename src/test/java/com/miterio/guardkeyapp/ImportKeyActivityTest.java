@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.Desktop;
 
@@ -71,15 +72,21 @@ public class ImportKeyActivityTest {
     }
 
     @Test
-    public void emptyOrWrongActivationAlertsAndStoresNothing() throws Exception {
+    public void emptyWrongOrEditedActivationAlertsAndStoresNothing() throws Exception {
         AppRun run = AppRun.launch();
         ImportKeyActivity screen = run.find(ImportKeyActivity.class);
         String wrapped = prefs().getString(key(R.string.pref_shared_random), null);
         String otherCode = "00112233445566778899AABBCCDDEEFF";
-        String[] inputs = {"", "not an activation",
-                Desktop.activation(otherCode, SERIAL, tmp.newFile("state.json"))};
-        String[] messages = {screen.getString(R.string.import_empty_activation),
-                screen.getString(R.string.import_wrong_activation), screen.getString(R.string.import_wrong_activation)};
+        File state = tmp.newFile("state.json");
+        String mine = Desktop.activation(code(screen), SERIAL, state);
+        // for another code; the licence or the model raised by hand; the checksum left out
+        String[] inputs = {"", "not an activation", Desktop.activation(otherCode, SERIAL, state),
+                mine.replace("\"softwareInfo\":240", "\"softwareInfo\":160"),
+                mine.replace("\"versionClass\":\"00\"", "\"versionClass\":\"01\""),
+                mine.replaceAll(",\"checkSum\":\"[0-9A-F]+\"", "")};
+        String[] messages = new String[inputs.length];
+        Arrays.fill(messages, screen.getString(R.string.import_wrong_activation));
+        messages[0] = screen.getString(R.string.import_empty_activation);
 
         for (int i = 0; i < inputs.length; i++) {
             enter(screen, inputs[i]);

@@ -32,7 +32,9 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.miterio.utils.HexUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +53,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import standin.Desktop;
 
@@ -190,15 +195,21 @@ public class PhotoTest {
     // ---- the app's screens, as the user reaches them ----
 
     /**
-     * From the app's start: binds with the desktop's activation (version class and licence set here,
-     * in test code), adds OneDrive, whose drive holds the box, and signs in to it.
+     * From the app's start: binds with the desktop's activation for a key of the version class (a
+     * licence other than the trial is made here, in test code, with its checksum), adds OneDrive,
+     * whose drive holds the box, and signs in to it.
      */
     private CloudStorageActivity start(String versionClass, int softwareInfo) throws Exception {
         steps = new AppSteps();
-        String activation = Desktop.activation(steps.code, SERIAL, new File(tmp.getRoot(), "desktop.json"))
-                .replace("\"versionClass\":\"00\"", "\"versionClass\":\"" + versionClass + "\"")
-                .replace("\"softwareInfo\":" + Desktop.TRIAL_SOFTWARE_INFO, "\"softwareInfo\":" + softwareInfo);
-        CloudStorageActivity cloud = steps.bind(activation);
+        File state = new File(tmp.getRoot(), "desktop.json");
+        JSONObject activation = new JSONObject(Desktop.activation(steps.code, SERIAL, state, versionClass));
+        if (softwareInfo != Desktop.TRIAL_SOFTWARE_INFO) {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(Desktop.masterKey(SERIAL, state), "HmacSHA1"));
+            byte[] sum = mac.doFinal((SERIAL + versionClass + softwareInfo).getBytes("UTF-8"));
+            activation.put("softwareInfo", softwareInfo).put("checkSum", HexUtils.encode(Arrays.copyOf(sum, 10)));
+        }
+        CloudStorageActivity cloud = steps.bind(activation.toString());
         File drive = tmp.newFolder("onedrive");
         box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), false);
         System.setProperty("onedrive.root", drive.getPath());
