@@ -60,6 +60,15 @@ public class CloudStorageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Without a stored shared random or master key (the key was reset) control goes back to
+        // StartActivity, as in GuardKeyActivity.
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        if (sharedPref.getString(getString(R.string.pref_shared_random), null) == null
+                || sharedPref.getString(getString(R.string.pref_master_key), null) == null) {
+            startActivity(new Intent(this, StartActivity.class));
+            finish();
+            return;
+        }
         // The list is re-read on every resume, so changes made in CloudStorageMgmt show at once.
         // With no saved order an empty one is saved, since CloudStorageMgmt only manages a saved
         // order.

@@ -18,6 +18,8 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,11 +51,18 @@ public class SettingsResetTest {
     }
 
     @Test
-    public void resetKeySendsTheNextStartToBindingWithTheSameCode() {
-        tap(steps.openSettings(), R.string.pref_reset_key);
+    public void resetKeyLeavesTheCloudListForBindingAndBindingAgainWorks() throws Exception {
+        SettingsActivity settings = steps.openSettings();
+        tap(settings, R.string.pref_reset_key);
         press(R.string.question_reset_sync_info, AlertDialog.BUTTON_POSITIVE);
-        ImportKeyActivity importKey = (ImportKeyActivity) steps.restart();
+        assertTrue(settings.isFinishing());
+        // back on the cloud list, as Android resumes it once the settings close
+        CloudStorageActivity cloud = steps.run.find(CloudStorageActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(cloud);
+        ImportKeyActivity importKey = (ImportKeyActivity) steps.run.follow();
+        assertTrue(cloud.isFinishing());
         assertEquals(steps.code, ((TextView) importKey.findViewById(R.id.bindingCodeTV)).getText().toString());
+        steps.bind("GK2024345678", new File(tmp.getRoot(), "desktop.json"));
     }
 
     @Test
