@@ -4,11 +4,14 @@ import static com.miterio.guardkeyapp.AppSteps.addCloud;
 import static com.miterio.guardkeyapp.AppSteps.browseSignedIn;
 import static com.miterio.guardkeyapp.AppSteps.decryptToSelectApp;
 import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
+import static com.miterio.guardkeyapp.AppSteps.handResultBack;
 import static com.miterio.guardkeyapp.AppSteps.idle;
 import static com.miterio.guardkeyapp.AppSteps.message;
 import static com.miterio.guardkeyapp.AppSteps.nextStarted;
 import static com.miterio.guardkeyapp.AppSteps.photoUploadServiceUploads;
+import static com.miterio.guardkeyapp.AppSteps.rows;
 import static com.miterio.guardkeyapp.AppSteps.safetyBoxes;
+import static com.miterio.guardkeyapp.AppSteps.tap;
 import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,18 +21,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.ListView;
 
+import com.miterio.cs.adaptor.AuthFinishActivity;
 import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
 import com.miterio.guardkeyapp.R;
+import com.miterio.guardkeyapp.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import standin.Desktop;
@@ -54,6 +62,7 @@ public class OneDriveTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File drive;
     private File box;
+    private File state;
 
     @After
     public void clearDrive() {
@@ -97,17 +106,36 @@ public class OneDriveTest {
     }
 
     @Test
-    public void logoutSignsOut() throws Exception {
+    public void logoutSignsInAgainAndListsTheBoxAfresh() throws Exception {
         ActivityController<CSBrowserActivity> browser = browse(openCloudList());
-        listed(browser);
-        assertTrue(safetyBoxes().contains("OneDrive"));
+        ListView list = listed(browser);
+        encryptIntoBox(tmp.newFile("note.txt"), "a note".getBytes(), box, SERIAL, state);
         shadowOf(browser.get()).clickMenuItem(R.id.logout_id);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(safetyBoxes().contains("OneDrive"));
-        // back on the screen, the adaptor holds no signed-in client any more
-        browser.pause().resume().pause().resume();
-        assertTrue(browser.get().isFinishing());
+        Intent auth = nextStarted(AuthFinishActivity.class);
+        handResultBack(browser, auth, Robolectric.buildActivity(AuthFinishActivity.class, auth).setup().get());
+        waitUntil(() -> new HashSet<>(rows(list)).equals(new HashSet<>(Arrays.asList("photo.jpg", "note.txt"))));
+        assertTrue(safetyBoxes().contains("OneDrive"));
+
+        encryptIntoBox(tmp.newFile("later.txt"), "a later note".getBytes(), box, SERIAL, state);
+        shadowOf(browser.get()).clickMenuItem(R.id.refresh_id);
+        waitUntil(() -> rows(list).size() == 3 && rows(list).contains("later.txt"));
+    }
+
+    @Test
+    public void resetKeyLeavesOneDriveSignedOut() throws Exception {
+        CloudStorageActivity cloud = openCloudList();
+        listed(browse(cloud));
+        shadowOf(cloud).clickMenuItem(R.id.settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        tap(settings, R.string.pref_reset_key);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(settings.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(safetyBoxes().contains("OneDrive"));
     }
 
     @Test
@@ -121,7 +149,7 @@ public class OneDriveTest {
     /** From the app's start: binds it and adds OneDrive to the cloud list; the drive holds its box with a photo. */
     private CloudStorageActivity openCloudList() throws Exception {
         AppSteps steps = new AppSteps();
-        File state = new File(tmp.getRoot(), "desktop.json");
+        state = new File(tmp.getRoot(), "desktop.json");
         CloudStorageActivity cloud = steps.bind(SERIAL, state);
         drive = tmp.newFolder("onedrive");
         box = Desktop.writeBox(drive, SERIAL, Arrays.asList(steps.code), false);

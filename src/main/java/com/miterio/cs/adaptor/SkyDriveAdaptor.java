@@ -349,13 +349,16 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 	@Override
 	public int logout() {
+		// Drops the session, then signs in again as the other adaptors do.
 		auth.logout(this);
+		startAuth();
 		return 1;
 	}
 
 	@Override
 	public int reset() {
-		// Identical to logout; results come back through this listener.
+		// Drops the session as logout does, without signing in again; results come back through
+		// this listener.
 		auth.logout(this);
 		return 1;
 	}
