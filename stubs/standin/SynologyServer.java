@@ -413,9 +413,9 @@ public class SynologyServer {
         return p;
     }
 
-    /** Percent-decoding only: the app sends "+" as itself. */
+    /** A query value as a DSM reads it: "+" is a space, "%XX" the byte it escapes. */
     private static String decode(String s) throws UnsupportedEncodingException {
-        return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        return URLDecoder.decode(s, "UTF-8");
     }
 
     /** Reads a multipart/form-data or url-encoded body: fields go to p, file parts to files. */

@@ -5,6 +5,7 @@ import static com.miterio.guardkeyapp.AppSteps.encryptIntoBox;
 import static com.miterio.guardkeyapp.AppSteps.idle;
 import static com.miterio.guardkeyapp.AppSteps.nextStarted;
 import static com.miterio.guardkeyapp.AppSteps.photoUploadServiceUploads;
+import static com.miterio.guardkeyapp.AppSteps.rows;
 import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import standin.Desktop;
@@ -53,7 +55,7 @@ import standin.SynologyServer;
 /** Issue 5: a Synology NAS (the DSM stand-in) added, logged in to, browsed, logged out of and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SynologyTest {
-    private static final String SERIAL = "GK2024345678", USER = "admin", PASSWORD = "s3cret";
+    private static final String SERIAL = "GK2024345678", USER = "admin", PASSWORD = "Tom&Jerry-1999";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -113,23 +115,32 @@ public class SynologyTest {
 
     @Test
     public void rightLoginOverHttpListsTheBoxAndOpensAFile() throws Exception {
-        openFile(browse(false));
+        openFile(browse(false, "photo.jpg"), "photo.jpg");
     }
 
     @Test
     public void rightLoginOverHttpsListsTheBoxAndOpensAFile() throws Exception {
-        openFile(browse(true));
+        openFile(browse(true, "photo.jpg"), "photo.jpg");
+    }
+
+    @Test
+    public void namesWithQueryCharactersAreListedAndOpen() throws Exception {
+        String[] names = {"R&D budget.xlsx", "50% off.pdf", "a+b #1.txt", "photo 2.jpg"};
+        ActivityController<CSBrowserActivity> browser = browse(false, names);
+        for (String name : names) {
+            openFile(browser, name);
+        }
     }
 
     @Test
     public void photoUploadServiceUploadsIntoTheBox() throws Exception {
-        browse(false);
+        browse(false, "photo.jpg");
         photoUploadServiceUploads(new File(tmp.getRoot(), "camera.jpg"), "a photo".getBytes("UTF-8"), box);
     }
 
     @Test
     public void logoutReturnsToTheLoginScreenAndForgetsTheLogin() throws Exception {
-        CSBrowserActivity browser = browse(false).get();
+        CSBrowserActivity browser = browse(false, "photo.jpg").get();
         shadowOf(browser).clickMenuItem(R.id.logout_id);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -207,10 +218,15 @@ public class SynologyTest {
         return next;
     }
 
-    /** Logs in; the browser lists the NAS's safety box once the metadata shows this phone is bound. */
-    private ActivityController<CSBrowserActivity> browse(boolean https) throws Exception {
+    /**
+     * Logs in; the browser lists the NAS's safety box, where the desktop put the named files, once
+     * the metadata shows this phone is bound.
+     */
+    private ActivityController<CSBrowserActivity> browse(boolean https, String... names) throws Exception {
         SynologyLoginActivity login = openLogin(https);
-        encryptIntoBox(tmp.newFile("photo.jpg"), "the original bytes of a photo".getBytes("UTF-8"), box, SERIAL, state);
+        for (String name : names) {
+            encryptIntoBox(tmp.newFile(name), ("the original bytes of " + name).getBytes("UTF-8"), box, SERIAL, state);
+        }
         ActivityController<CSBrowserActivity> browser =
                 Robolectric.buildActivity(CSBrowserActivity.class, logIn(login)).setup();
         // its own login succeeds and brings it to the front again
@@ -220,20 +236,20 @@ public class SynologyTest {
         browser.pause().resume();
         ListView list = (ListView) browser.get().findViewById(R.id.listView1);
         waitUntil(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("photo.jpg", ((Map<?, ?>) list.getAdapter().getItem(0)).get(CSBrowserActivity.TEXT_KEY));
+        assertEquals(new HashSet<>(Arrays.asList(names)), new HashSet<>(rows(list)));
         return browser;
     }
 
     /** Taps the file: it is downloaded and DecryptActivity turns it back into the original bytes. */
-    private void openFile(ActivityController<CSBrowserActivity> browser) throws Exception {
+    private void openFile(ActivityController<CSBrowserActivity> browser, String name) throws Exception {
         ShadowAlertDialog.reset();
-        ((ListView) browser.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ListView list = (ListView) browser.get().findViewById(R.id.listView1);
+        list.performItemClick(null, rows(list).indexOf(name), 0);
         DecryptActivity decrypt = Robolectric.buildActivity(DecryptActivity.class, nextStarted(DecryptActivity.class)).setup().get();
         waitUntil(() -> message() != null);
         assertEquals(app.getString(R.string.select_app), message());
-        assertArrayEquals(Files.readAllBytes(tmp.getRoot().toPath().resolve("photo.jpg")),
-                Files.readAllBytes(new File(decrypt.getFilesDir(), "photo.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(tmp.getRoot().toPath().resolve(name)),
+                Files.readAllBytes(new File(decrypt.getFilesDir(), name).toPath()));
     }
 
     /** The message of the newest alert, leaving out progress dialogs. */

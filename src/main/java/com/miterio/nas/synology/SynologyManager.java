@@ -2,6 +2,7 @@ package com.miterio.nas.synology;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.miterio.guardkeyapp.DataCipher;
@@ -198,9 +199,10 @@ public class SynologyManager {
             }
 
             URL url = new URL(strUrl);
-            // Quote what the query holds raw (quotes, spaces), as Android's HTTP stack does
+            // Quote what the query holds raw (quotes, brackets), as Android's HTTP stack does,
+            // leaving the escapes of the encoded values as they are
             url = new URL(new URI(url.getProtocol(), null, url.getHost(), url.getPort(),
-                    url.getPath(), url.getQuery(), null).toASCIIString());
+                    url.getPath(), url.getQuery(), null).toASCIIString().replace("%25", "%"));
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -262,8 +264,8 @@ public class SynologyManager {
     public String login(){
 
         String res = null, url = mURL
-                + "auth.cgi?api=SYNO.API.Auth&version=3&method=login&account=" + mAccount
-                + "&passwd=" + mPassword
+                + "auth.cgi?api=SYNO.API.Auth&version=3&method=login&account=" + Uri.encode(mAccount)
+                + "&passwd=" + Uri.encode(mPassword)
                 + "&session=FileStation&format=cookie";
         res = connect(url);
 
@@ -338,7 +340,7 @@ public class SynologyManager {
     public String listDir(String path){
         String url = mURL + "entry.cgi?api=SYNO.FileStation.List&version=2&method=list"
                         + "&additional=[\"real_path\",\"size\",\"owner\",\"time\",\"perm\",\"mount_point_type\",\"type\"]"
-                        + "&folder_path=" + path;
+                        + "&folder_path=" + Uri.encode(path);
         String res = connect(url);
 
         return check(res, url);
@@ -356,8 +358,8 @@ public class SynologyManager {
         }
 
         String url = mURL + "entry.cgi?api=SYNO.FileStation.CreateFolder&version=2&method=create"
-                + "&folder_path=" + s
-                + "&name=" + name;
+                + "&folder_path=" + Uri.encode(s)
+                + "&name=" + Uri.encode(name);
 
         String res = connect(url);
 
@@ -375,7 +377,7 @@ public class SynologyManager {
     {
 
         String url = mURL + "entry.cgi?api=SYNO.FileStation.Download&version=2&method=download"
-                + "&path=[\"" + path + "\"]&mode=download";
+                + "&path=[\"" + Uri.encode(path) + "\"]&mode=download";
 
         mConnection = getConnection(url);
         mConnection.connect();
@@ -501,8 +503,8 @@ public class SynologyManager {
 
     public String rename(String path, String newName){
         String url = mURL + "entry.cgi?api=SYNO.FileStation.Rename&version=2&method=rename"
-                + "&path=" + path
-                +"&name=" + newName;
+                + "&path=" + Uri.encode(path)
+                +"&name=" + Uri.encode(newName);
         String res = connect(url);
 
         return check(res, url);
@@ -514,7 +516,7 @@ public class SynologyManager {
 
     public String startGetDirSize(String path){
         String url = mURL + "entry.cgi?api=SYNO.FileStation.DirSize&version=2&method=start"
-                + "&path=[\"" + path + "\"]";
+                + "&path=[\"" + Uri.encode(path) + "\"]";
         String res = connect(url);
 
         return check(res, url);
@@ -523,7 +525,7 @@ public class SynologyManager {
     // Queries the status of a task started by startGetDirSize
     public String getDirSize(String taskID){
         String url = mURL + "entry.cgi?api=SYNO.FileStation.DirSize&version=2&method=status&taskid=\""
-                + taskID + "\"";
+                + Uri.encode(taskID) + "\"";
         String res = connect(url);
 
         return check(res, url);
@@ -536,8 +538,8 @@ public class SynologyManager {
     public String copyMove(String path, String newPath){
 
         String url = mURL + "entry.cgi?api=SYNO.FileStation.CopyMove&version=3&method=start"
-                + "&path=[\"" + path + "\"]"
-                + "&dest_folder_path=\"" + newPath + "\"";
+                + "&path=[\"" + Uri.encode(path) + "\"]"
+                + "&dest_folder_path=\"" + Uri.encode(newPath) + "\"";
         String res = connect(url);
 
         return check(res, url);
@@ -547,7 +549,7 @@ public class SynologyManager {
     public String delete(String path){
 
         String url = mURL + "entry.cgi?api=SYNO.FileStation.Delete&version=1&method=delete"
-                + "&path=" + path;
+                + "&path=" + Uri.encode(path);
         String res = connect(url);
 
         return check(res, url);
