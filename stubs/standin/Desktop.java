@@ -4,8 +4,9 @@
  * (2) keeps the per-key safety box folder on the cloud drive, with the encrypted list of bound
  * phones, and (3) encrypts files into it as .GKCFS. This tool does the same over a local folder,
  * keeping each serial's master key in a state file (JSON). It issues trial activations only
- * (softwareInfo 240), for a key of version class "00" (default) or "01" (the model with a camera). Plain java.* and Gson, no android classes, so that it runs outside
- * Robolectric as a command or in-process through its static methods.
+ * (softwareInfo 240), for a key of version class "00" (default) or "01" (the model with a camera).
+ * Plain java.* and Gson, no android classes, so that it runs outside Robolectric as a command or
+ * in-process through its static methods.
  *
  *   java standin.Desktop activate <bindingCode> <serial> <stateFile> [00|01]
  *   java standin.Desktop box <parentDir> <serial> [--encname] <bindingCode>...
@@ -86,10 +87,8 @@ public final class Desktop {
         json.put("versionClass", versionClass);
         json.put("softwareInfo", TRIAL_SOFTWARE_INFO);
         json.put("masterKey", "$" + Base64.getEncoder().encodeToString(record));
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(masterKey, "HmacSHA1"));
         byte[] licence = (serial + versionClass + TRIAL_SOFTWARE_INFO).getBytes(StandardCharsets.UTF_8);
-        json.put("checkSum", toHex(Arrays.copyOf(mac.doFinal(licence), 10)));
+        json.put("checkSum", toHex(checkSum(masterKey, licence)));
         return GSON.toJson(json);
     }
 
@@ -157,9 +156,7 @@ public final class Desktop {
         System.arraycopy(identify, 0, header, 0, identify.length);
         System.arraycopy(HEADER_VERSION, 0, header, 16, 2);
         System.arraycopy(random, 0, header, 18, 32);
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(fileKey, "HmacSHA1"));
-        System.arraycopy(mac.doFinal(random), 0, header, 50, 10);
+        System.arraycopy(checkSum(fileKey, random), 0, header, 50, 10);
         Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
         ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(masterKey, "AES"));
         System.arraycopy(ecb.doFinal(fileKey), 0, header, 60, 32);
@@ -241,6 +238,13 @@ public final class Desktop {
             data[i] = (byte) (data[i] ^ (i % 32));
         }
         return Base64.getUrlEncoder().encodeToString(data);
+    }
+
+    /** The first 10 bytes of HMAC-SHA1(key, data), as the app's KeyManager.getCheckSum. */
+    private static byte[] checkSum(byte[] key, byte[] data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        return Arrays.copyOf(mac.doFinal(data), 10);
     }
 
     private static byte[] aesCbc(int mode, byte[] key, byte[] data) throws Exception {
