@@ -29,20 +29,17 @@ public class BrowserUtil {
 		    //通過PackageManager獲取能與該intent相匹配的Activity
 		    List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 		 
-		    IntentFilter ifilter = new IntentFilter(intent.getAction());
-		    if(intent.getCategories() != null) {
-		        for(String cat : intent.getCategories()) {
-		        	ifilter.addCategory(cat);
-		        }
-		    }
-
+		    //filters收到每個偏好Activity的IntentFilter, 與preferredActivities一一對應
 		    List<IntentFilter> filters = new ArrayList<IntentFilter>();
-		    filters.add(ifilter);
 		 
 		    List<ComponentName> preferredActivities = new ArrayList<ComponentName>();
 		    pm.getPreferredActivities(filters, preferredActivities, null);
 		 
-		    for (ComponentName cName : preferredActivities) {
+		    for (int i = 0; i < preferredActivities.size(); i++) {
+		        ComponentName cName = preferredActivities.get(i);
+		        if (filters.get(i).match(activity.getContentResolver(), intent, false, TAG) < 0) {
+		            continue;
+		        }
 		        for (ResolveInfo rinfo : list) {
 		            if (rinfo.activityInfo.applicationInfo.packageName.equals(cName.getPackageName())) {
 		            	try {

@@ -1,6 +1,7 @@
 package com.miterio.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +163,11 @@ public class Utilities {
 	public static boolean startGooglePlay(Activity activity, String packageName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=" + packageName));
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
 		return true;
 	}
 	

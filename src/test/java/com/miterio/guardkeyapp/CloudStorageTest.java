@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,6 +26,7 @@ import android.widget.TextView;
 
 import com.miterio.cs.CSBrowserActivity;
 import com.miterio.csMgmt.CloudStorageMgmt;
+import com.miterio.utils.BrowserUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,6 +125,32 @@ public class CloudStorageTest {
         cloud.pause().resume();
         ((ListView) cloud.get().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
         assertEquals(URL, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** An app preferred for another action is not the default browser; the one preferred for web links is. */
+    @Test
+    public void theDefaultBrowserIsTheAppPreferredForWebLinks() {
+        PackageManager pm = app.getPackageManager();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"));
+        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
+        webLinks.addDataScheme("https");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        for (String pkg : new String[] {"com.example.mail", "com.example.web"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(pm).installPackage(info);
+            ResolveInfo handler = new ResolveInfo();
+            handler.activityInfo = new ActivityInfo();
+            handler.activityInfo.packageName = pkg;
+            handler.activityInfo.name = pkg + ".Main";
+            handler.activityInfo.applicationInfo = info.applicationInfo;
+            shadowOf(pm).addResolveInfoForIntent(web, handler);
+            pm.addPreferredActivity(pkg.endsWith("mail") ? send : webLinks, IntentFilter.MATCH_CATEGORY_SCHEME,
+                    null, new ComponentName(pkg, pkg + ".Main"));
+        }
+        assertEquals("com.example.web", new BrowserUtil(cloud.get()).getDefaultBrowser());
     }
 
     @Test
