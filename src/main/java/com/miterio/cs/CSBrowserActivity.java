@@ -285,6 +285,7 @@ public class CSBrowserActivity extends AppCompatActivity{
         ListView list;
         list = (ListView)findViewById(R.id.listView1);
         if(mFirstInFlag == true) {
+            if(fileMetas == null) return; // listing failed: the box is checked at the next listing
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             String versionClassKey = getString(R.string.pref_version_class);
             String versionClassValue = sharedPref.getString(versionClassKey, "00");

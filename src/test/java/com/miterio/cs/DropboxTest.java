@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,10 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.Desktop;
 import standin.DropboxServer;
@@ -111,6 +114,20 @@ public class DropboxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(browser.get().isFinishing());
+    }
+
+    @Test
+    public void aServerLostAfterTheRootListingShowsTheNetworkDialogAtTheBoxsFirstListing() throws Exception {
+        CloudStorageActivity cloud = openCloudList();
+        // the root's listing finds the box; the server stops as the box's listing (the second task) starts
+        AtomicInteger tasks = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (tasks.incrementAndGet() == 2) server.stop();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        ActivityController<CSBrowserActivity> browser = browse(cloud, server.getToken());
+        waitUntil(() -> app.getString(R.string.check_network_connect).equals(message()));
+        assertFalse(browser.get().isFinishing());
     }
 
     @Test
