@@ -6,6 +6,7 @@ import static com.miterio.guardkeyapp.AppSteps.press;
 import static com.miterio.guardkeyapp.AppSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -165,6 +168,18 @@ public class UnlockTest {
         shadowOf(gatt).setRssi(-100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(prefs().getBoolean(app.getString(R.string.pref_pin_verified), true));
+    }
+
+    @Test
+    public void theBluetoothServiceNotifiesOnItsChannelAndClosesItsLinkWhenDestroyed() {
+        ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(channel);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
+        service.get().connect(KEY_MAC);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(KEY_MAC)).getBluetoothGatts().get(0);
+        service.destroy();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

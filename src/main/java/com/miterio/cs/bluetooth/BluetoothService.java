@@ -1,6 +1,8 @@
 package com.miterio.cs.bluetooth;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -22,6 +24,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.miterio.guardkeyapp.R;
+
 import java.util.UUID;
 
 /**
@@ -31,6 +35,7 @@ import java.util.UUID;
 public class BluetoothService extends Service {
 
     private static final String TAG = "BlueToothTest";
+    private static final String CHANNEL_ID = "BluetoothService";
     /**
      * Holds STATE_* values. onConnectionStateChange stores BluetoothProfile's newState here
      * directly, so STATE_DISCONNECTED, STATE_CONNECTING and STATE_CONNECTED must keep the same
@@ -157,8 +162,16 @@ public class BluetoothService extends Service {
         mPowerON = true;
 
         Log.d("BlueToothTest", "BlueToothService-onCreate");
-        // The notification id must be nonzero, or startForeground rejects it.
-        startForeground(999, new Notification());
+        // The notification id must be nonzero, or startForeground rejects it. From Android 8 the
+        // notification must also name an existing channel.
+        Notification notification = new Notification();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.pref_bluetooth_unlock_title), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            notification = new Notification.Builder(this, CHANNEL_ID).build();
+        }
+        startForeground(999, notification);
 
         mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -223,8 +236,9 @@ public class BluetoothService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Polling stops before the disconnect so no queued RSSI read runs during teardown.
-        run_Handler.removeCallbacks(run_rssi);
+        // Polling stops before the disconnect so no queued RSSI read or poll start runs during
+        // teardown.
+        run_Handler.removeCallbacksAndMessages(null);
         run_rssi = null;
         alertHandler.removeCallbacks(runAlert);
 
@@ -232,6 +246,7 @@ public class BluetoothService extends Service {
         unregisterReceiver(mActionReceiver);
 
         disconnect();
+        close();
 
         Log.d("BlueToothTest", "BlueToothService-onDestroy");
         mPowerON = false;
@@ -251,7 +266,7 @@ public class BluetoothService extends Service {
         // Each connectGatt allocates a GATT client. Closing the previous one keeps only one client
         // open per service.
         if (mBtGatt != null) {
-            mBtGatt.close();
+            close();
         }
 
         // An address not in "XX:XX:XX:XX:XX:XX" form makes getRemoteDevice throw
@@ -405,8 +420,14 @@ public class BluetoothService extends Service {
                 String strMacAddress = gatt.getDevice().getAddress();
                 bluetoothConnectStatus = STATUS_CONNECTED;
 
-                // Has no effect if a poll loop is already running.
-                startReadRssi(mDeviceMac);
+                // Has no effect if a poll loop is already running. Posted, so the poll's flag and
+                // runnable change only on the main thread, as in stopReadRssi and onDestroy.
+                run_Handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startReadRssi(mDeviceMac);
+                    }
+                });
                 String intentAction = EVENT_SERVICE_DISCOVERED;
                 broadcastUpdate(intentAction, strMacAddress);
             }
@@ -503,9 +524,12 @@ public class BluetoothService extends Service {
     public void close() {
 
         // After close, disconnect returns false, and the next connect allocates a new client.
+        // A closed client gets no disconnect callback, so its link state is cleared here.
         if (mBtGatt != null) {
             mBtGatt.close();
             mBtGatt = null;
+            bluetoothConnectStatus = STATUS_DISCONNECTED;
+            mDiscoverSeriveFlag = false;
         }
     }
 
