@@ -459,12 +459,13 @@ public class CSBrowserActivity extends AppCompatActivity{
         mPathBean = new PathBean(mGuardKeyRootPath, null);    
     }
     private String downloadFile(FileMeta fileMeta){
+        BufferedOutputStream bos = null;
         try {
             String targetPath = mCachePath + "/" + mCsCacheInterface.getCacheFileName(fileMeta);
             System.out.println("cachePath="+targetPath);
             File cacheFile = new File(targetPath);
             FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            BufferedOutputStream  bos = new BufferedOutputStream(outputStream);//buffer the data
+            bos = new BufferedOutputStream(outputStream);//buffer the data
             int ret = mCsInterface.downloadFile(fileMeta, bos);
             System.out.println("downloadFile finish");
             bos.close();
@@ -493,6 +494,11 @@ public class CSBrowserActivity extends AppCompatActivity{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mDownResultStr = getResources().getString(R.string.unknow_error);
+            try {
+                if (bos != null) bos.close();
+            } catch (IOException e1) {
+            }
         }
         return null;
     }
@@ -1000,7 +1006,7 @@ public class CSBrowserActivity extends AppCompatActivity{
         protected void onPreExecute() {
             System.out.println("onPreExecute");
             String msg = getString(R.string.check_authing);
-            if (cmDownloadDiag == null || isFinishing() == false) {
+            if (cmDownloadDiag == null && isFinishing() == false) {
                 cmDownloadDiag = mCommonUI.showProgressDialog(null, msg);
             }
         }
@@ -1029,6 +1035,7 @@ public class CSBrowserActivity extends AppCompatActivity{
                 mIsThreadDowning = true;
                 if (mCsInterface.downloadFile(fileMeta, bos) != 0) {
                     mIsThreadDowning = false;
+                    bos.close();
                     return 1;//Fail
                 }
                 mIsThreadDowning = false;
