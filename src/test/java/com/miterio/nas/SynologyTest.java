@@ -10,6 +10,9 @@ import static com.miterio.guardkeyapp.AppSteps.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +26,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.miterio.cs.CSBrowserActivity;
+import com.miterio.cs.adaptor.PathBean;
+import com.miterio.cs.interfaces.FileMeta;
 import com.miterio.csMgmt.CloudStorageMgmt;
 import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
 import com.miterio.guardkeyapp.R;
+import com.miterio.nas.adaptor.SynologyAdaptor;
 import com.miterio.nas.synology.SynologyErrorMsg;
 import com.miterio.nas.synology.SynologyLoginActivity;
 import com.miterio.nas.synology.SynologyManager;
@@ -45,9 +51,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import standin.Desktop;
 import standin.SynologyServer;
@@ -120,7 +131,43 @@ public class SynologyTest {
 
     @Test
     public void rightLoginOverHttpsListsTheBoxAndOpensAFile() throws Exception {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         openFile(browse(true, "photo.jpg"), "photo.jpg");
+        // the NAS's own certificate check stays on its connections, not the whole app's
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    @Test
+    public void aFolderListsTheSameByItsPathWithOrWithoutHome() throws Exception {
+        SynologyLoginActivity login = openLogin(false);
+        logIn(login);
+        File folder = new File(box, "R&D 2024");
+        folder.mkdir();
+        Files.write(new File(folder, "plan.txt").toPath(), "a plan".getBytes("UTF-8"));
+        SynologyAdaptor nas = new SynologyAdaptor("Synology");
+        nas.init(login);
+        String path = "/" + box.getName() + "/" + folder.getName();
+        for (String asked : new String[]{path, SynologyServer.SHARE + path}) {
+            ArrayList<FileMeta> files = nas.listDir(new PathBean(asked, null));
+            assertEquals(1, files.size());
+            assertEquals(path + "/plan.txt", files.get(0).getPath());
+        }
+    }
+
+    @Test
+    public void aBlankInTheAddressFailsTheLoginAndARefusedUploadFails() throws Exception {
+        assertNull(new SynologyManager("127.0.0.1 ", "5000", USER, PASSWORD, SynologyManager.TYPE_HTTP).login());
+        server = SynologyServer.start(tmp.newFolder("nas"), USER, PASSWORD, 0, false);
+        SynologyManager nas = new SynologyManager("127.0.0.1", String.valueOf(server.getPort()), USER, PASSWORD,
+                SynologyManager.TYPE_HTTP);
+        File photo = tmp.newFile("photo.jpg");
+        Files.write(photo.toPath(), "a photo".getBytes("UTF-8"));
+        assertNotNull(nas.login());
+        assertTrue(nas.upload(SynologyServer.SHARE, photo, "photo.jpg"));
+        // the NAS keeps the first and refuses a second file of that name (414)
+        assertFalse(nas.upload(SynologyServer.SHARE, photo, "photo.jpg"));
     }
 
     @Test

@@ -231,6 +231,8 @@ public class SynologyAdaptor implements CloudStorageInterface {
             // segments are skipped.
             if (!pa[1].equals("home")) {
                 path = ROOT_PATH;
+            } else {
+                path = "";
             }
             for (int i = 0; i < pa.length; i++) {
                 String temp = pa[i];

@@ -77,12 +77,15 @@ public class StreamController {
 	private String readStream(InputStream in) throws IOException {
         String msg = "";
 		BufferedReader r = new BufferedReader(new InputStreamReader(in,"UTF-8"));
+		try {
         String str = r.readLine();
         while ((str != null)&&(str != "")) {
             msg = msg + str ;
             str = r.readLine() ;
         }
+		} finally {
         r.close() ;
+		}
 		return msg;
     }
 

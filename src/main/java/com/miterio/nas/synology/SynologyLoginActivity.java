@@ -70,7 +70,7 @@ public class SynologyLoginActivity extends Activity {
                     for(int i = 0; i < strArr.length; i++) {
                         String str = strArr[i];
 
-                        if ((str.length() <= 0 || str.length() >= 4) && isNumeric(str)) {
+                        if (str.length() <= 0 || str.length() >= 4 || !isNumeric(str)) {
                             mCommonUI.showAlertDialog(getString(R.string.input_ip_error), null);
 
                             return;

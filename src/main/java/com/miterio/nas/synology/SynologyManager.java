@@ -188,14 +188,13 @@ public class SynologyManager {
     private HttpURLConnection getConnection(String strUrl){
 
         HttpURLConnection conn = null;
+        SSLContext sc = null;
 
         try{
 
             if ( mType == TYPE_HTTPS ){
-                SSLContext sc = SSLContext.getInstance("TLS");
+                sc = SSLContext.getInstance("TLS");
                 sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
             }
 
             URL url = new URL(strUrl);
@@ -204,6 +203,10 @@ public class SynologyManager {
             url = new URL(new URI(url.getProtocol(), null, url.getHost(), url.getPort(),
                     url.getPath(), url.getQuery(), null).toASCIIString().replace("%25", "%"));
             conn = (HttpURLConnection) url.openConnection();
+            if ( sc != null ){
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+                ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier());
+            }
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setConnectTimeout(CONNECT_TIMEOUT);
 
@@ -231,6 +234,7 @@ public class SynologyManager {
 
     private String connect(String url){
         mConnection = getConnection(url);
+        if ( mConnection == null ) return null;
 
         try{
             mConnection.connect();
@@ -257,7 +261,7 @@ public class SynologyManager {
     public String query(){
         String url = mURL + "query.cgi?api=SYNO.API.Info&version=1&method=query&query=all";
         String res = connect(url);
-        mConnection.disconnect();
+        if ( mConnection != null ){ mConnection.disconnect(); }
         return res;
     }
 
@@ -380,19 +384,24 @@ public class SynologyManager {
                 + "&path=[\"" + Uri.encode(path) + "\"]&mode=download";
 
         mConnection = getConnection(url);
+        if ( mConnection == null ) throw new IOException();
         mConnection.connect();
 
         InputStream error = mConnection.getErrorStream();
         if (error != null ) {
+            mConnection.disconnect();
             throw new IOException();
         }
 
         BufferedInputStream rd = new BufferedInputStream(mConnection.getInputStream());
         byte[] tmp = new byte[1024];
-        for ( int len = 0; ( len = rd.read(tmp)) != -1; ){
-            os.write(tmp, 0, len);
+        try{
+            for ( int len = 0; ( len = rd.read(tmp)) != -1; ){
+                os.write(tmp, 0, len);
+            }
+        }finally{
+            rd.close();
         }
-        rd.close();
 
         return "";
     }
@@ -435,6 +444,12 @@ public class SynologyManager {
 
             URL mURL = new URL(this.mURL + "entry.cgi");
             conn = (HttpURLConnection) mURL.openConnection();
+            if ( mType == TYPE_HTTPS ){
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+                ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier());
+            }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -468,6 +483,7 @@ public class SynologyManager {
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
+            fileInputStream.close();
 
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -490,7 +506,7 @@ public class SynologyManager {
             in.close();
 
             System.out.println(msg.toString());
-            return true;
+            return new JSONObject(msg).getBoolean("success");
         }catch ( Exception e){
             e.printStackTrace();
         }finally {
