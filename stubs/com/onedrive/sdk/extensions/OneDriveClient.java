@@ -30,13 +30,21 @@ public class OneDriveClient implements IOneDriveClient {
             return this;
         }
 
-        /** Hands a client over the local drive to the callback; the account is the one signed in already. */
+        /**
+         * Hands a client over the local drive to the callback; the account is the one signed in
+         * already. Reports the failure while the drive's folder is not there, as sign-in does.
+         */
         public void loginAndBuildClient(Activity activity, ICallback<IOneDriveClient> callback) {
             if (config == null) {
                 callback.failure(new ClientException("No client config", null));
                 return;
             }
-            callback.success(new OneDriveClient(new File(System.getProperty("onedrive.root"))));
+            String root = System.getProperty("onedrive.root");
+            if (root == null || !new File(root).isDirectory()) {
+                callback.failure(new ClientException("Cannot reach the drive", null));
+                return;
+            }
+            callback.success(new OneDriveClient(new File(root)));
         }
     }
 }

@@ -19,12 +19,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.microsoft.services.msa.LiveAuthClient;
+import com.microsoft.services.msa.LiveAuthException;
+import com.microsoft.services.msa.LiveAuthListener;
+import com.microsoft.services.msa.LiveConnectSession;
+import com.microsoft.services.msa.LiveStatus;
 import com.miterio.cs.adaptor.AuthFinishActivity;
+import com.miterio.cs.adaptor.SkyDriveAdaptor;
+import com.miterio.cs.interfaces.CloudStorageInterface;
+import com.miterio.cs.interfaces.FileMeta;
 import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
@@ -43,10 +52,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.Desktop;
 
@@ -144,6 +157,63 @@ public class OneDriveTest {
         File photo = new File(tmp.getRoot(), "camera.jpg");
         photoUploadServiceUploads(photo, PHOTO, box);
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void aCancelWithNoDownloadRunningReturns() throws Exception {
+        SkyDriveAdaptor drive = new SkyDriveAdaptor();
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> drive.cancelDownloadFile(0)).get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void failedTransfersAreNotReportedAsDone() throws Exception {
+        File folder = tmp.newFolder("plain");
+        Files.write(new File(folder, "a.jpg").toPath(), PHOTO);
+        SkyDriveAdaptor drive = new SkyDriveAdaptor();
+        drive.init(signInScreen(folder));
+        drive.startAuth();
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("write failed: ENOSPC (No space left on device)");
+            }
+        };
+        assertEquals(CloudStorageInterface.IO_FAILED, drive.downloadFile(drive.listDir(drive.getRootPath()).get(0), full));
+
+        FileMeta into = new FileMeta();
+        into.setId("root");
+        into.setFileName("b.jpg");
+        assertEquals(null, drive.uploadFile(into, new File(tmp.getRoot(), "gone.jpg").getPath(), null, null));
+        assertFalse(new File(folder, "b.jpg").exists());
+    }
+
+    @Test
+    public void aClientThatCannotBeBuiltAfterSignInEndsTheSignIn() throws Exception {
+        Activity screen = signInScreen(tmp.getRoot());
+        LiveConnectSession[] session = new LiveConnectSession[1];
+        new LiveAuthClient(screen, "YOUR_CLIENT_ID", null).login(screen, new LiveAuthListener() {
+            @Override
+            public void onAuthComplete(LiveStatus status, LiveConnectSession s, Object userState) {
+                session[0] = s;
+            }
+
+            @Override
+            public void onAuthError(LiveAuthException exception, Object userState) {
+            }
+        });
+        // the drive goes out of reach between the sign-in and the client's build
+        System.clearProperty("onedrive.root");
+        SkyDriveAdaptor drive = new SkyDriveAdaptor();
+        drive.init(screen);
+        drive.onAuthComplete(LiveStatus.CONNECTED, session[0], null);
+        assertEquals(-1, drive.endAuth());
+        assertEquals(CloudStorageInterface.REQUEST_AUTH_CANCEL, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** A plain screen to sign in from, with onedrive.root naming the folder. */
+    private static Activity signInScreen(File folder) {
+        System.setProperty("onedrive.root", folder.getPath());
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** From the app's start: binds it and adds OneDrive to the cloud list; the drive holds its box with a photo. */

@@ -58,7 +58,8 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 	private int mCurrentProgress = -1;
 	private DownloadProgressListener mDpListener = new DownloadProgressListener();
-	private boolean isCancelDownload = false;
+	private volatile boolean isCancelDownload = false;
+	private volatile boolean isDownloading = false;
 	private FileInputStream fileStream;
 	private String mGKRootPathId;
 	public int uploadStatus = -1;
@@ -241,6 +242,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			mCurrentProgress = -1;
 			boolean isSpaceFail = false;
 			System.out.println("fileSize=" + fileSize);
+			isDownloading = true;
 			try {
 				br = new BufferedInputStream(downloadFile(meta));
 
@@ -250,7 +252,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 				// The cancel flag is checked before each 64 KB read, so a cancel takes effect at
 				// most one buffer later. Result codes are 0 for complete, -1 for a directory, 2
-				// for cancelled and 3 for quota exceeded.
+				// for cancelled, 3 for quota exceeded and 5 for another read or write error.
 				while (!isCancelDownload && (readSize = br.read(inbuf)) > 0) {
 					os.write(inbuf, 0, readSize);
 					totalReadSize = totalReadSize + readSize;
@@ -258,21 +260,21 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 				}
 				if (isCancelDownload) {
 					System.out.println("Cancel Action start");
-					// The stream is left open when cancelled
-					br = null;
-					dis = null;
-					// Clearing the flag here is what releases the wait loop in cancelDownloadFile.
+					// Clearing the flag here, or the download ending, releases the wait loop in
+					// cancelDownloadFile.
 					isCancelDownload = false;
 					System.out.println("Cancel Action end");
 					result = 2;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				result = 5;
 				// Only this exact message from a failed write is mapped to result 3.
 				if ("write failed: EDQUOT (Quota exceeded)".equals(e1.getMessage())) {
 					isSpaceFail = true;
 				}
 			} finally {
+				isDownloading = false;
 				try {
 					System.out.println("Release Resource");
 					if (br != null) {
@@ -302,8 +304,8 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 			isCancelDownload = true;
 
-			// Wait until the download loop clears the flag
-			while (isCancelDownload) {
+			// Wait until the download loop clears the flag or no download runs
+			while (isCancelDownload && isDownloading) {
 				if (isCancelDownload) {
 					System.out.println("Waiting for cancel finish");
 					try {
@@ -317,6 +319,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 				}
 
 			}
+			isCancelDownload = false;
 			return 0;
 		}
 		return result;
@@ -404,13 +407,10 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		System.out.println("onAuthComplete");
 		if (status == LiveStatus.CONNECTED) {
 
-			final String authenticationToken = session
-					.getAuthenticationToken();
-
 			ADALAuthenticator adalAuthenticator = new ADALAuthenticator() {
 				@Override
 				protected String getClientId() {
-					return authenticationToken;
+					return "YOUR_CLIENT_ID";
 				}
 
 				@Override
@@ -440,7 +440,13 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 						@Override
 						public void failure(ClientException error) {
-
+							// As onAuthError does for errors other than IO_ERROR.
+							mClient = null;
+							if (mActivity != null) {
+								Intent intent = new Intent(mContext,
+										AuthFinishActivity.class);
+								mActivity.startActivityForResult(intent, 5);
+							}
 						}
 
 					});
@@ -540,8 +546,10 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			buf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// The content is put as a child named after folderMeta's file name, inside the item whose
