@@ -57,6 +57,8 @@ public class DriveServer {
     private final Gson gson = new Gson();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger uploadCount = new AtomicInteger();
+    /** While set, the calls whose "METHOD path" starts with it fail with 503, as an unreachable server's would. */
+    public volatile String failing;
 
     /** A resumable upload in progress: where it goes and the bytes received so far. */
     private static class Upload {
@@ -106,6 +108,10 @@ public class DriveServer {
             String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            if (failing != null && (method + " " + path).startsWith(failing)) {
+                sendError(ex, 503, "Service Unavailable");
+                return;
+            }
             if (method.equals("GET") && path.equals("/drive/v2/about")) {
                 JsonObject about = new JsonObject();
                 about.addProperty("kind", "drive#about");

@@ -29,6 +29,10 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.miterio.cs.adaptor.AuthFinishActivity;
+import com.miterio.cs.adaptor.GoogleDriveAdaptor;
+import com.miterio.cs.adaptor.PathBean;
+import com.miterio.cs.interfaces.CloudStorageInterface;
+import com.miterio.cs.interfaces.FileMeta;
 import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
@@ -46,9 +50,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.Desktop;
 import standin.DriveServer;
@@ -158,6 +167,41 @@ public class GoogleDriveTest {
     public void photoUploadServiceUploadsIntoTheBox() throws Exception {
         listed(browse(openCloudList()));
         photoUploadServiceUploads(new File(tmp.getRoot(), "camera.jpg"), PHOTO, box);
+    }
+
+    @Test
+    public void aCancelWithNoDownloadRunningReturns() throws Exception {
+        GoogleDriveAdaptor drive = new GoogleDriveAdaptor();
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> drive.cancelDownloadFile(0)).get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void failedTransfersAreReportedAsFailedAndADoneUploadAsDone() throws Exception {
+        listed(browse(openCloudList()));
+        GoogleDriveAdaptor drive = new GoogleDriveAdaptor();
+        FileMeta boxMeta = drive.listDir(drive.getRootPath()).get(0);
+        FileMeta photo = null;
+        for (FileMeta meta : drive.listDir(new PathBean(null, boxMeta.getId()))) {
+            if (!meta.isDir()) photo = meta;
+        }
+        OutputStream failing = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException();
+            }
+        };
+        assertEquals(CloudStorageInterface.IO_FAILED, drive.downloadFile(photo, failing));
+        assertTrue(new File(box, "photo.jpg.GKCFS").delete());
+        assertEquals(CloudStorageInterface.IO_FAILED, drive.downloadFile(photo, new ByteArrayOutputStream()));
+
+        // the upload goes through, the metadata request after it does not
+        server.failing = "GET /drive/v2/files/";
+        boxMeta.setFileName("up.jpg");
+        File local = tmp.newFile("up.jpg");
+        Files.write(local.toPath(), PHOTO);
+        FileMeta up = drive.uploadFile(boxMeta, local.getPath(), null, null);
+        assertEquals("up.jpg", up.getFileName());
+        assertTrue(new File(box, "up.jpg").exists());
     }
 
     /**

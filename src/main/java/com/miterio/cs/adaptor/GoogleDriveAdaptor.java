@@ -61,7 +61,8 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
     private static Drive service;
     private GoogleAccountCredential mCredential;
     private DownloadProgressListener mDpListener = new DownloadProgressListener();
-    private boolean isCancelDownload=false;
+    private volatile boolean isCancelDownload=false;
+    private volatile boolean isDownloading=false;
     private FileInputStream fileStream;
     private int mCurrentProgress = -1;
     private static final String CS_NAME = "Google Drive";
@@ -329,10 +330,11 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
      * 此函式會blocking, 直到下載完成或錯誤
      * @param fileMeta 要下載哪個檔案.
      * @param os       OutputStream類別, 下載來的資料予以填入此串流
-     * @return  0 : success 或非配額的讀寫錯誤
+     * @return  0 : success
      *         -1 : 不能下載資料夾
      *          2 : 已取消下載
      *          3 : 超過配額
+     *          5 : 非配額的讀寫錯誤
      */
     @Override
     public int downloadFile(FileMeta fileMeta, final OutputStream os){
@@ -357,6 +359,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         long readSize = 0;
         mCurrentProgress = -1;
         System.out.println("fileSize="+fileSize);
+        isDownloading = true;
         try {
             inputStream = downloadFile(fileMeta);
             bis = new BufferedInputStream(inputStream);
@@ -365,7 +368,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             int size;
 
             // The flag is checked only between reads, so a cancel takes effect after the current
-            // read returns. Clearing it at the end is what releases the wait in
+            // read returns. Clearing it at the end, or the download ending, releases the wait in
             // cancelDownloadFile.
             while (!isCancelDownload) {
                 size = bis.read(buffer);
@@ -389,15 +392,16 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             e.printStackTrace();
             String errMsg = e.getMessage();
 
-            // Only this exact message maps to 3. Every other IOException returns 0, the same code
-            // as success.
-            if(errMsg.equals("write failed: EDQUOT (Quota exceeded)")) {
+            // Only this exact message maps to 3. Every other IOException, including the read of
+            // the null stream left by a failed request, returns 5.
+            if("write failed: EDQUOT (Quota exceeded)".equals(errMsg)) {
 
                 return 3;
             }
 
-            return 0;
+            return 5;
         } finally {
+            isDownloading = false;
             try {
                 System.out.println("Release Resource");
                 // Closing bis also closes inputStream. inputStream is closed directly only for the
@@ -420,14 +424,14 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
     @Override
     public int cancelDownloadFile(int id){
         System.out.println("Cancel start");
-        // Must only be called while downloadFile runs on another thread. Nothing else clears the
-        // flag, so otherwise this loop, which polls every 300 ms, does not end. The id argument is
-        // not used.
+        // Waits, polling every 300 ms, while downloadFile runs on another thread and has not yet
+        // cleared the flag; the flag is cleared here too for a download that ended without seeing
+        // it. The id argument is not used.
         if(!isCancelDownload) {
             isCancelDownload = true;
 
             while (true) {
-                if (isCancelDownload) {
+                if (isCancelDownload && isDownloading) {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -440,6 +444,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
                 }
 
             }
+            isCancelDownload = false;
             return 0;
         }else
             return 1;
@@ -663,6 +668,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             fileStream = new FileInputStream(fileContent);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         InputStreamContent mediaContent = new InputStreamContent(mimeType, new BufferedInputStream(fileStream));
         // The length must be set for getProgress to have a total to divide by.
@@ -745,6 +751,8 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             FileMeta newfileMeta = new FileMeta();
             newfileMeta.setId(fileID);
             respFileMeta=getMetaData(newfileMeta);
+            // The upload is done even when that request fails; the insert response holds the meta.
+            if(respFileMeta == null) respFileMeta = copyMetaData(file);
             respFileMeta.setUnixTime(unixTime);
             respFileMeta.setFileName(fileMeta.getFileName());
 
