@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.miterio.cs.adaptor.DropBoxAdaptorV2;
 import com.miterio.guardkeyapp.AppSteps;
 import com.miterio.guardkeyapp.CloudStorageActivity;
 import com.miterio.guardkeyapp.DecryptActivity;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.Desktop;
 import standin.DropboxServer;
@@ -72,6 +75,12 @@ public class DropboxTest {
     public void stopServer() {
         if (server != null) server.stop();
         System.clearProperty("dropbox.host");
+    }
+
+    @Test
+    public void aCancelWithNoDownloadRunningReturns() throws Exception {
+        DropBoxAdaptorV2 dropbox = new DropBoxAdaptorV2();
+        assertEquals(0, (int) CompletableFuture.supplyAsync(() -> dropbox.cancelDownloadFile(0)).get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -60,7 +60,8 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
     private DbxClientV2 mClient;
     private Stack<PathBean> mPathStack;
     private DownloadProgressListener mDpListener = new DownloadProgressListener();
-    private boolean isCancelDownload = false;
+    private volatile boolean isCancelDownload = false;
+    private volatile boolean isDownloading = false;
     private FileInputStream fileStream;
     private int mCurrentProgress = -1;
 
@@ -275,6 +276,7 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
         long readSize = 0;
         mCurrentProgress = -1;
         System.out.println("fileSize=" + fileSize);
+        isDownloading = true;
         try {
             downloader = mClient.files().download(toDropboxPath(fileMeta.getPath()));
             InputStream bis = new BufferedInputStream(downloader.getInputStream());
@@ -309,13 +311,14 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
             }
             return 5;
         } finally {
+            isDownloading = false;
             System.out.println("Release Resource");
             if (downloader != null) downloader.close();
         }
     }
 
     /**
-     * 取消下載, 會等到下載結束才返回; 只能在 downloadFile 於另一個執行緒進行時呼叫
+     * 取消下載, 會等到下載結束才返回; 沒有 downloadFile 在另一個執行緒進行時立即返回
      * @return  0 : 成功取消下載
      *          1 : 該檔案已經取消下載,無法再繼續取消
      */
@@ -324,13 +327,14 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
         System.out.println("Cancel start");
         if (!isCancelDownload) {
             isCancelDownload = true;
-            while (isCancelDownload) {
+            while (isCancelDownload && isDownloading) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+            isCancelDownload = false;
             System.out.println("Cancel finish");
             return 0;
         } else
