@@ -74,7 +74,7 @@ public class CSCacheAdaptor implements CSCacheInterface{
 		File[] candidates = getRemoveCandidates();
 		for (File candidate: candidates){
 			// Space is rechecked before each deletion, so removal stops once the request fits;
-			// false means every candidate was tried.
+			// false means every candidate was tried and the request still does not fit.
 			if (isCacheEnough(fileSize)) {
 				sizeIsEnough = true;
 				break;
@@ -82,7 +82,7 @@ public class CSCacheAdaptor implements CSCacheInterface{
 			System.out.println("remove name="+candidate.getName());
 			candidate.delete();
 		}
-		return sizeIsEnough;		
+		return sizeIsEnough || isCacheEnough(fileSize);		
 	}
 	
 	@Override
