@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -336,7 +337,13 @@ public class BluetoothActivity extends Activity {
             }
             else {
                 if( !mRegReceiver ) {
-                    registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    // The events come from BluetoothService in this app; RECEIVER_NOT_EXPORTED
+                    // keeps other apps' broadcasts from reaching the receiver (Android 13 and up).
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    }
                     mRegReceiver = true;
                 }
                 startService();
@@ -378,6 +385,7 @@ public class BluetoothActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
             finish();
+            return;
         }
         switch (requestCode) {
             case REQUEST_SELECT_DEVICE:

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
@@ -165,6 +167,19 @@ public class UnlockTest {
         shadowOf(gatt).setRssi(-100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(prefs().getBoolean(app.getString(R.string.pref_pin_verified), true));
+    }
+
+    @Test
+    public void theBluetoothScreenTakesTheKeyEventsOnlyFromThisApp() {
+        Robolectric.buildActivity(BluetoothActivity.class).setup();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(BluetoothService.EVENT_GET_RSSI)) {
+                assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 
     @Test
