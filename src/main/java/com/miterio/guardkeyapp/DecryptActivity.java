@@ -333,6 +333,9 @@ public class DecryptActivity extends Activity {
                 String msg = getString(R.string.LaunchAPP_DecryptFileError);
                 throw new Exception(msg);
             }
+            // Header blocks after the first are skipped, so the data starts where fileSize counts it.
+            for (int i = 1; i < headerBlockNum; i++)
+                bfis.read(new byte[256]);
             fileSize = dataSize - (headerBlockNum * 256);
             remainingSize = fileSize;
             encBuffer = new byte[1048576];
@@ -345,7 +348,7 @@ public class DecryptActivity extends Activity {
             }
             if (!fileOut.exists())
                 fileOut.createNewFile();
-            fileOut.setReadable(true, false);
+            fileOut.setReadable(true, true);
             fos = new FileOutputStream(fileOut);
             bfos = new BufferedOutputStream(fos);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,8 +40,18 @@ public class ViewAppInvoker {
         try {
             activity.startActivityForResult(intent, returnCode);
         } catch (ActivityNotFoundException e) {
-            intent.setDataAndType(Uri.fromFile(file), "application/*");
-            activity.startActivityForResult(intent, returnCode);
+            intent.setDataAndType(uri, "application/*");
+            try {
+                activity.startActivityForResult(intent, returnCode);
+            } catch (ActivityNotFoundException e2) {
+                // DecryptActivity also calls this from its decrypting thread, so the message goes to the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.unsupport_file_type, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         }
     }
 }

@@ -22,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Random;
 
 import standin.Desktop;
@@ -103,6 +106,37 @@ public class DecryptActivityTest {
         assertEquals(app.getString(R.string.decrypt_ok), shadowOf(alert).getTitle().toString());
         assertArrayEquals(data, decrypted("photo.jpg"));
         assertTrue(new File(Definitions.DECRYPTION_APP_CACHE_DIR, enc.getName()).exists());
+    }
+
+    @Test
+    public void keepsTheDecryptedFileToTheApp() throws Exception {
+        File enc = encrypt("secret.txt", 1000);
+        // as on a device, where an app's new files are readable by the app alone
+        File out = new File(app.getFilesDir(), "secret.txt");
+        Files.createFile(out.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        Intent intent = new Intent(app, DecryptActivity.class)
+                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
+                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+
+        open(intent);
+
+        assertArrayEquals(data, decrypted("secret.txt"));
+        assertFalse(Files.getPosixFilePermissions(out.toPath()).contains(PosixFilePermission.OTHERS_READ));
+    }
+
+    @Test
+    public void openWithNoAppForTheTypeSaysSo() throws Exception {
+        File enc = encrypt("notes.xyz", 1000);
+        Intent intent = new Intent(app, DecryptActivity.class)
+                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
+                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+        AlertDialog alert = open(intent);
+        shadowOf(app).checkActivities(true);
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.unsupport_file_type), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
