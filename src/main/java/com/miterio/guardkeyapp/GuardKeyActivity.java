@@ -190,9 +190,10 @@ public class GuardKeyActivity extends AppCompatActivity {
 					
 			        
 				} catch (Exception e1) {
-					// On failure no OTP or timer is shown, but the upload item below is still
-					// updated.
+					// On failure the alert is shown with no OTP or timer, but the upload item below
+					// is still updated.
 					e1.printStackTrace();
+					mCommonUI.showAlertDialog(getString(R.string.no_bind_information), null);
 				}
 				// mItemUpload stays null until onCreateOptionsMenu runs, which can come after the
 				// first onResume. Both places apply the same rule: upload mode "2" hides the item.

@@ -362,6 +362,7 @@ public class GuardKeyActivityCR extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mCommonUI.showAlertDialog(getString(R.string.no_bind_information), null);
                 }
             }
         }
@@ -382,6 +383,7 @@ public class GuardKeyActivityCR extends AppCompatActivity {
             this.startTbTimer();
         } catch (Exception e) {
             e.printStackTrace();
+            mCommonUI.showAlertDialog(getString(R.string.no_bind_information), null);
         }
     }
 
@@ -389,10 +391,14 @@ public class GuardKeyActivityCR extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.e("DEBUG", "onResume");
-        // Key data is reloaded and the grid reshuffled on every resume. onPause stops the timer,
-        // so an OTP left on screen does not keep counting.
+        // Key data is reloaded on every resume, and the grid reshuffled when it gave a master key.
+        // onPause stops the timer, so an OTP left on screen is made again and gets a new minute.
         prepareInfo();
-        this.randomUI();
+        if (mMasterKey != null) {
+            this.randomUI();
+            if (findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE)
+                genCrOTP(mChallenge);
+        }
 
         // mItemUpload is null until the options menu has been built. After that, its visibility is
         // kept in sync with the upload mode here.

@@ -1,5 +1,6 @@
 package com.miterio.guardkeyapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -86,5 +89,13 @@ public class GuardKeyActivityTest {
 
         byte[] seed = hmacSha1(masterKey, (code + fruit + fruit + fruit + fruit).getBytes());
         assertTrue(otp, otp.equals(expectedOtp(seed, before)) || otp.equals(expectedOtp(seed, after)));
+    }
+
+    @Test
+    public void challengeModeWithoutABindingGoesToTheStart() {
+        GuardKeyActivityCR screen = Robolectric.buildActivity(GuardKeyActivityCR.class).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
