@@ -13,7 +13,7 @@ import java.util.Random;
 /**
  * Writes an encrypted copy of plainFile to the cache directory with a ".GKCFS" suffix. The layout
  * is a leading 0x01 byte, a header padded to 256 bytes, then the body encrypted under a random
- * per-file key. Returns null on any failure.
+ * per-file key. Returns null on any failure, after closing the files and deleting the partial copy.
  */
 public class FileEncrypt {
 	private byte[] masterKey;
@@ -26,13 +26,16 @@ public class FileEncrypt {
 	public File makeEncryptFile(File plainFile)
 	{
 		int dataUsed = 0;
+		File encryptFile = null;
+		BufferedOutputStream bos = null;
+		BufferedInputStream bfis = null;
 		
 		try
 		{
-			File encryptFile = new File(Definitions.DECRYPTION_APP_CACHE_DIR + "/" + plainFile.getName() + ".GKCFS");
+			encryptFile = new File(Definitions.DECRYPTION_APP_CACHE_DIR + "/" + plainFile.getName() + ".GKCFS");
 			FileOutputStream fos = new FileOutputStream(encryptFile);
 			
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			bos = new BufferedOutputStream(fos);
 			bos.write(0x01);
 			
 			byte[] identify = new byte[16];
@@ -76,7 +79,7 @@ public class FileEncrypt {
 			bos.write(emptyData);
 			
 			FileInputStream fis =  new FileInputStream(plainFile);
-			BufferedInputStream bfis = new BufferedInputStream(fis);
+			bfis = new BufferedInputStream(fis);
 			int remainingSize= bfis.available();
 			byte[] dataBuffer = new byte[1048576];
 			DataCipher dataCipher = new DataCipher(fileKey);
@@ -109,8 +112,20 @@ public class FileEncrypt {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bfis != null)
+					bfis.close();
+				if (bos != null)
+					bos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	
+		// A failure leaves no partial file behind.
+		if (encryptFile != null)
+			encryptFile.delete();
 		return null;
 	}
 }

@@ -700,8 +700,9 @@ public class SettingsActivity extends PreferenceActivity{
 
 					if(mifareUnlockStr)
 					{
-						// The Bluetooth service is started before the enable request. Every later
-						// path in REQUEST_SELECT_DEVICE stops it again.
+						// The Bluetooth service is started before the enable request. A missing
+						// adapter, a declined request and every later path in REQUEST_SELECT_DEVICE
+						// stop it again.
 						startBLEService();
 						openBlueTooth();
 
@@ -1104,7 +1105,11 @@ public class SettingsActivity extends PreferenceActivity{
 		break;
 
 		case  REQUEST_ENABLE_BT:
-			// When the request to enable Bluetooth returns
+			// When the request to enable Bluetooth returns; declined, the service is stopped
+			if (resultCode != this.RESULT_OK) {
+				stopBLEService();
+				break;
+			}
 			Intent newIntent = new Intent(this, BluetoothList.class);
 			startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 			break;
@@ -1170,9 +1175,12 @@ public class SettingsActivity extends PreferenceActivity{
 			mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 
-		// With no Bluetooth adapter on the device, the settings screen is finished.
+		// With no Bluetooth adapter on the device, the service is stopped and the settings screen
+		// is finished.
 		if (mBtAdapter == null) {
+			stopBLEService();
 			finish();
+			return;
 		}
 
 		Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

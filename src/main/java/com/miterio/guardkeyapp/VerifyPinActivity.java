@@ -185,6 +185,7 @@ public class VerifyPinActivity extends Activity {
 
                             editor.commit();
 
+                            fingerprintAlert.dismiss();
                             return2Caller(true);
                         }
 
