@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
@@ -180,6 +182,19 @@ public class UnlockTest {
         BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(KEY_MAC)).getBluetoothGatts().get(0);
         service.destroy();
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void theBluetoothScreenTakesTheKeyEventsOnlyFromThisApp() {
+        Robolectric.buildActivity(BluetoothActivity.class).setup();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(BluetoothService.EVENT_GET_RSSI)) {
+                assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 
     @Test
