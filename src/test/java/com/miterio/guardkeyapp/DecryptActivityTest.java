@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class DecryptActivityTest {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            if (alert != null && alert.isShowing()) {
+            if (alert != null && alert.isShowing() && !(alert instanceof ProgressDialog)) {
                 return alert;
             }
             Thread.sleep(50);
