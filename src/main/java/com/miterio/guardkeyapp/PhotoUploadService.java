@@ -49,6 +49,7 @@ public class PhotoUploadService extends Service{
 	public final static String RETURN_NO_GK_FILE = "PhotoUploadService.RETURN_NO_GK_FILE";
 	public final static String EXTRA_RESETTING = "PhotoUploadService.EXTRA_RESETTING";
 	public final static int REINIT_TIME = 1000*60*57;
+	public final static String PERMISSION_UPLOAD = "com.miterio.guardkeyapp.permission.PHOTO_UPLOAD";	//signature permission, so only this app can send the actions
 	
 	public final static String EXTRA_INIT_STATE = "PhotoUploadService.EXTRA_INIT_STATE";  //the init state
 	public final static String EXTRA_PERMISSION = "PhotoUploadService.RETURN_PERMISSION";  //the user permission
@@ -89,7 +90,7 @@ public class PhotoUploadService extends Service{
 		
 		mEncodeNameFlag = false;	//set to no encode name
 		
-        registerReceiver(mActionReceiver, makeIntentFilter());
+        registerReceiver(mActionReceiver, makeIntentFilter(), PERMISSION_UPLOAD, null);
         
         handler.postDelayed(run, REINIT_TIME);
         mUserPermission = PERMISSION_STATE_NOT_READY;
@@ -109,6 +110,7 @@ public class PhotoUploadService extends Service{
 	public void onDestroy() {
 		super.onDestroy();
         unregisterReceiver(mActionReceiver);
+        handler.removeCallbacks(run);
 	}
 
 	private IntentFilter makeIntentFilter() {
@@ -139,7 +141,7 @@ public class PhotoUploadService extends Service{
 					new InitTask().execute();
 				}
 			}
-	        else if (strAction.equals(UPLOAD_PHOTO)) {
+	        else if (strAction.equals(UPLOAD_PHOTO) && (bundle != null)) {
 	        	//Upload photo to cloud storage
 	        	String path = bundle.getString(EXTREA_FILE);				
 				File file = new File(path);
@@ -662,11 +664,6 @@ public class PhotoUploadService extends Service{
 				Long date0 = file.lastModified();
 				File encFile = fe.makeEncryptFile(file);
 				Long date1 = encFile.lastModified();
-				if(file.exists())
-				{
-					//delete original file
-					file.delete();
-				}
 				
 				int i = 0;
 				do {
@@ -689,6 +686,12 @@ public class PhotoUploadService extends Service{
 					//user have no access. reject user to upload to cloud
 					encFile.delete();
 					return null;
+				}
+				
+				if(file.exists())
+				{
+					//delete original file
+					file.delete();
 				}
 				
 				//photoUpload
@@ -728,6 +731,7 @@ public class PhotoUploadService extends Service{
                if (out != null) {
                    out.close();
                }
+               return inFile.delete();
            }
          catch(Exception e){
            e.printStackTrace();
