@@ -425,10 +425,11 @@ public class PhotoUploadCom {
 						}
 					}
 					// A file leaves the queue only after every check passes. On any break, it and
-					// the files behind it stay queued.
+					// the files behind it are dropped with the rest of the queue below.
 					mUploadFileList.remove(0);
 				}
 				mUploadFileSize = 0;
+				mUploadFileList.clear();
 
 				if (res==0)
 					statusStr = mContext.getString(R.string.upload_completed);
@@ -458,6 +459,7 @@ public class PhotoUploadCom {
 			}
 
 			// Reached only when an exception ends the batch.
+			mUploadFileList.clear();
 			String statusStr = mContext.getString(R.string.upload_failed);
 			mBuilder.setContentText(statusStr)
 					.setProgress(0, 0, false);
