@@ -68,6 +68,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
 
     private int mSoftwareInfo;
     private boolean isProcessingFlag = false, isloaded = false;
+    private boolean mUploadQueued = false;
     public ProgressDialog cmProDiag;
     private CommonUI mCommonUI;
     public boolean mEncodeNameFlag = false;
@@ -195,7 +196,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
             String uploadPref = getString(R.string.pref_upload_photos);
             SharedPreferences sharedPref =
                     PreferenceManager.getDefaultSharedPreferences(this);
-            photoUriSet = sharedPref.getStringSet(uploadPref, photoUriSet);
+            photoUriSet = new HashSet<String>(sharedPref.getStringSet(uploadPref, photoUriSet));
 
             photoUriSet.add(uriStr);
 
@@ -217,7 +218,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
         String uploadPref = getString(R.string.pref_upload_photos);
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        photoUriSet = sharedPref.getStringSet(uploadPref, photoUriSet);
+        photoUriSet = new HashSet<String>(sharedPref.getStringSet(uploadPref, photoUriSet));
 
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         for (Uri imageUri : imageUris) {
@@ -365,9 +366,24 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
         return false;
     }
 
+    // the shared photos' queue is removed once its upload starts, or when it cannot start,
+    // so a declined upload keeps it for the next time
+    private void removeUploadQueue() {
+        if (mUploadQueued) {
+            mUploadQueued = false;
+            String uploadPref = getString(R.string.pref_upload_photos);
+            SharedPreferences sharedPref =
+                    PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.remove(uploadPref);
+            editor.commit();
+        }
+    }
+
     private void startUpload() {
         boolean result = trailLimitation();
         if (result == true) {
+            removeUploadQueue();
             return;
         }
 
@@ -387,6 +403,8 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
             } else {
                 new PhotoUploadTask().execute();
             }
+        } else {
+            removeUploadQueue();
         }
     }
 
@@ -899,6 +917,9 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
 
             PathBean rootPathBean = mCsInterface.getRootPath();
             mArrayList = mCsInterface.listDir(rootPathBean);
+            if (mArrayList == null) {
+                return ROOT_PATH_NOT_EXIST;
+            }
             for (int i = 0; i < mArrayList.size(); i++) {
                 FileMeta fileMeta = mArrayList.get(i);
 
@@ -978,8 +999,10 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
             isProcessingFlag = false;
 
             if (result == METADATA_NOT_EXIST) {
+                mCommonUI.stopProgressDialog(cmProDiag);
                 showMetaDataError();
             } else if (result == MAPPING_ERROR) {
+                mCommonUI.stopProgressDialog(cmProDiag);
                 String msgHeader = getString(R.string.no_binded_safetybox_head);
                 String msgTail = getString(R.string.no_binded_safetybox_tail);
                 String msg = msgHeader + Utilities.getGuardKeyName(PhotoUploadActivity.this) + "_"
@@ -992,6 +1015,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
                 };
                 mCommonUI.showAlertDialog(msg, exitListener);
             } else if (result != 0) {
+                mCommonUI.stopProgressDialog(cmProDiag);
                 Toast.makeText(PhotoUploadActivity.this, R.string.photo_check_failed, Toast.LENGTH_LONG).show();
             } else {
                 if (metaData != null) {
@@ -1092,10 +1116,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
 
-                    SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.remove(uploadPref);
-                    editor.commit();
-
+                    mUploadQueued = true;
                     startUpload();
                 }
             }
@@ -1112,6 +1133,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
 
+            removeUploadQueue();
             String msg = getString(R.string.upload_in_progress);
             if (mCsInterface.getCloudName().equals("OneDrive")) {
                 cmProDiag = mCommonUI.showProgressDialog("", msg);
