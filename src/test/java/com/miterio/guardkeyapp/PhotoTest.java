@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.miterio.nas.synology.SynologyManager;
 import com.miterio.utils.HexUtils;
 
 import org.json.JSONObject;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,12 +55,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import standin.Desktop;
+import standin.SynologyServer;
 
 /** Issue 10: photos picked, shared, taken in the app and uploaded automatically, into the box on OneDrive. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,29 +127,80 @@ public class PhotoTest {
     }
 
     @Test
-    public void aPhotoTakenInTheAppArrivesEncryptedAndItsPlainCopyIsGone() throws Exception {
-        CloudStorageActivity cloud = start("01", Desktop.TRIAL_SOFTWARE_INFO);
-        shadowOf(cloud).clickMenuItem(R.id.unlock_guard_key);
-        GuardKeyActivity otp = (GuardKeyActivity) steps.run.follow();
-        assertTrue(shadowOf(otp).getOptionsMenu().findItem(R.id.camera).isVisible());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app).clearStartedServices();
-        shadowOf(otp).clickMenuItem(R.id.camera);
-        Activity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Robolectric.buildService(PhotoUploadService.class, shadowOf(app).getNextStartedService()).create();
+    public void sharedPhotosStayQueuedOnDiskUntilTheirUploadStarts() throws Exception {
+        CloudStorageActivity cloud = start("00", Desktop.TRIAL_SOFTWARE_INFO);
+        gallery(2);
+        for (int i = 1; i <= 2; i++) {
+            share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(IMAGES, i)));
+        }
+        // the preferences' file, which the app reads when it starts again
+        File prefs = new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml");
+        String saved = new String(Files.readAllBytes(prefs.toPath()));
+        assertTrue(saved, saved.contains(ContentUris.withAppendedId(IMAGES, 2).toString()));
+        openPhotoUpload(cloud);
+        waitUntil(() -> app.getString(R.string.upload_by_mobile_network).equals(message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, AppSteps.prefs().getStringSet(app.getString(R.string.pref_upload_photos), new HashSet<String>()).size());
+    }
 
-        // the camera app's part: it writes the picture where it was asked to and reports success
-        Intent capture = shadowOf(app).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    @Test
+    public void theInitProgressEndsWhenTheBoxHasNoPermissionsFile() throws Exception {
+        CloudStorageActivity cloud = start("01", Desktop.TRIAL_SOFTWARE_INFO);
+        assertTrue(new File(box, "@gkmetadata").delete());
+        PhotoUploadActivity upload = openPhotoUpload(cloud);
+        waitUntil(() -> app.getString(R.string.no_permissions).equals(message()));
+        assertFalse(upload.cmProDiag.isShowing());
+    }
+
+    @Test
+    public void aNasWhoseHomeCannotBeListedEndsTheInitWithItsError() throws Exception {
+        steps = new AppSteps();
+        CloudStorageActivity cloud = steps.bind(SERIAL, new File(tmp.getRoot(), "desktop.json"));
+        File home = tmp.newFolder("nas");
+        SynologyServer server = SynologyServer.start(home, "admin", "secret", 0, false);
+        try {
+            // the login its login screen keeps, and the NAS as the photos' cloud, as its browser sets it
+            SynologyManager.saveData(app, new JSONObject().put("Synology", SynologyManager.createLoginJson(
+                    "127.0.0.1", String.valueOf(server.getPort()), "admin", "secret", SynologyManager.TYPE_HTTP)).toString());
+            AppSteps.prefs().edit().putString(app.getString(R.string.pref_photo_upload_cloud), "Synology").commit();
+            assertTrue(home.delete());
+            openPhotoUpload(cloud);
+            waitUntil(() -> app.getString(R.string.photo_check_failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPhotoTakenInTheAppArrivesEncryptedAndItsPlainCopyIsGone() throws Exception {
         byte[] picture = "the picture the camera took".getBytes();
-        File plain = new File(camera.getFilesDir(), output.getLastPathSegment());
-        Files.write(plain.toPath(), picture);
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        File plain = takePicture(start("01", Desktop.TRIAL_SOFTWARE_INFO), picture);
         waitUntil(() -> uploaded().size() == 1);
         assertFalse(plain.exists());
         assertNotEquals(new String(picture), new String(Files.readAllBytes(uploaded().get(0).toPath())));
         assertEquals(new HashSet<>(Arrays.asList(new String(picture))), openAll());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheBoxBindsOnlyAnotherPhoneIsKept() throws Exception {
+        CloudStorageActivity cloud = start("01", Desktop.TRIAL_SOFTWARE_INFO);
+        Desktop.writeBox(box.getParentFile(), SERIAL, Arrays.asList("another phone's code"), false);
+        File plain = takePicture(cloud, "the picture the camera took".getBytes());
+        idle();
+        // the service's tasks run one after another: this one runs once its upload task has ended
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        assertTrue(plain.exists());
+        assertTrue(uploaded().isEmpty());
+    }
+
+    @Test
+    public void anUploadRequestWithoutAFileLeavesTheServiceRunning() {
+        Robolectric.buildService(PhotoUploadService.class).create();
+        app.sendBroadcast(new Intent(PhotoUploadService.UPLOAD_PHOTO));
+        idle();
     }
 
     @Test
@@ -246,6 +302,27 @@ public class PhotoTest {
         shadowOf(cloud).clickMenuItem(R.id.photo_upload);
         steps.run.follow();
         return steps.run.find(PhotoUploadActivity.class);
+    }
+
+    /** Unlocks, taps the camera and does the camera app's part: writes the picture and reports success; the plain file. */
+    private File takePicture(CloudStorageActivity cloud, byte[] picture) throws Exception {
+        shadowOf(cloud).clickMenuItem(R.id.unlock_guard_key);
+        GuardKeyActivity otp = (GuardKeyActivity) steps.run.follow();
+        assertTrue(shadowOf(otp).getOptionsMenu().findItem(R.id.camera).isVisible());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).clearStartedServices();
+        shadowOf(otp).clickMenuItem(R.id.camera);
+        Activity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(PhotoUploadService.class, shadowOf(app).getNextStartedService()).create();
+
+        // the camera app's part: it writes the picture where it was asked to and reports success
+        Intent capture = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File plain = new File(camera.getFilesDir(), output.getLastPathSegment());
+        Files.write(plain.toPath(), picture);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        return plain;
     }
 
     /** The photo grid once it shows the given number of photos. */
