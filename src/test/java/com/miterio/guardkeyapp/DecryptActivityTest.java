@@ -73,6 +73,13 @@ public class DecryptActivityTest {
         throw new AssertionError("no alert");
     }
 
+    /** The app's own call to decrypt the file, as the browser makes it. */
+    private Intent ownCall(File enc) throws Exception {
+        return new Intent(app, DecryptActivity.class)
+                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
+                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+    }
+
     private byte[] decrypted(String name) throws Exception {
         return Files.readAllBytes(new File(app.getFilesDir(), name).toPath());
     }
@@ -80,9 +87,7 @@ public class DecryptActivityTest {
     @Test
     public void decryptsItsOwnCallToTheOriginalBytesAndStartsTheViewer() throws Exception {
         File enc = encrypt("report.txt", 3_000_000);
-        Intent intent = new Intent(app, DecryptActivity.class)
-                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
-                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+        Intent intent = ownCall(enc);
 
         AlertDialog alert = open(intent);
 
@@ -115,9 +120,7 @@ public class DecryptActivityTest {
         // as on a device, where an app's new files are readable by the app alone
         File out = new File(app.getFilesDir(), "secret.txt");
         Files.createFile(out.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-        Intent intent = new Intent(app, DecryptActivity.class)
-                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
-                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+        Intent intent = ownCall(enc);
 
         open(intent);
 
@@ -128,9 +131,7 @@ public class DecryptActivityTest {
     @Test
     public void openWithNoAppForTheTypeSaysSo() throws Exception {
         File enc = encrypt("notes.xyz", 1000);
-        Intent intent = new Intent(app, DecryptActivity.class)
-                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
-                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+        Intent intent = ownCall(enc);
         AlertDialog alert = open(intent);
         shadowOf(app).checkActivities(true);
 
@@ -143,9 +144,7 @@ public class DecryptActivityTest {
     @Test
     public void refusesAFileOver10MbUnderTheTrial() throws Exception {
         File enc = encrypt("movie.mp4", 10 * 1024 * 1024);
-        Intent intent = new Intent(app, DecryptActivity.class)
-                .setData(new Uri.Builder().path(enc.getCanonicalPath()).build())
-                .putExtra(DecryptActivity.CALL_BY_ITSELF, true);
+        Intent intent = ownCall(enc);
 
         AlertDialog alert = open(intent);
 
