@@ -136,12 +136,12 @@ public class Utilities {
 			}
 		}
 		if(cName != null){
-			Intent ie2 = new Intent();
-			ie2.setComponent(cName);
-			ie2.setAction("android.intent.action.VIEW");
-			ie2.setData(Uri.parse(url));
-			ie2.putExtra("com.android.browser.application_id",cName.getPackageName());
-			activity.startActivity(ie2);
+			Intent intent = new Intent();
+			intent.setComponent(cName);
+			intent.setAction("android.intent.action.VIEW");
+			intent.setData(Uri.parse(url));
+			intent.putExtra("com.android.browser.application_id",cName.getPackageName());
+			activity.startActivity(intent);
 		}else{
 			startBrowser(activity, url);
 		}
