@@ -83,8 +83,7 @@ public class CommonUI {
 		builder.setView(layout);
 		builder.setNegativeButton(android.R.string.cancel, negativeBtnListener);
 		builder.setPositiveButton(android.R.string.ok, positiveBtnListener);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	public Dialog createEditDialog(String title, View layout, DialogInterface.OnClickListener positiveBtnListener) {
@@ -151,10 +150,8 @@ public class CommonUI {
 	
 	public ProgressDialog showProgressDialog(String title, String msg) {
 		System.out.println("showProcessDialog");
-		ProgressDialog processDialog = ProgressDialog.show(
+		return ProgressDialog.show(
 				context, title, msg, true);
-
-		return processDialog;
 	}
 	
 	public ProgressDialog startPercentDialog(String message, DialogInterface.OnClickListener cancelListener) {
