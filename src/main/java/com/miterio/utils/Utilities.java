@@ -92,8 +92,7 @@ public class Utilities {
 	
 	public static String getFileExt(String fileName){
 		String[] filenameArray = fileName.split("\\.");
-		String extension = filenameArray[filenameArray.length-1];
-		return extension;
+		return filenameArray[filenameArray.length-1];
 	}
 	
 	public static void startBrowser(Activity activity, String url) {
@@ -209,11 +208,8 @@ public class Utilities {
 	}
 	
 	public static String getGuardKeyPath(Context context){
-		String guardKeyPath;
 		String guardKeyRootPath = getGuardKeyName(context);
-		guardKeyPath = "/"+guardKeyRootPath;
-		
-		return guardKeyPath;
+		return "/"+guardKeyRootPath;
 	}
 	
 	public static boolean getOTPMethod(byte version){
