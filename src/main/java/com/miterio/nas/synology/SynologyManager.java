@@ -442,8 +442,8 @@ public class SynologyManager {
                                 + lineEnd;
         try {
 
-            URL mURL = new URL(this.mURL + "entry.cgi");
-            conn = (HttpURLConnection) mURL.openConnection();
+            URL url = new URL(mURL + "entry.cgi");
+            conn = (HttpURLConnection) url.openConnection();
             if ( mType == TYPE_HTTPS ){
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
