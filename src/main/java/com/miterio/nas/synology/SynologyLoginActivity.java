@@ -110,9 +110,9 @@ public class SynologyLoginActivity extends Activity {
             }
         });
 
-        String lunch[] = {"http", "https"};
+        String protocols[] = {"http", "https"};
         spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<String> httpList = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, lunch);
+        ArrayAdapter<String> httpList = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, protocols);
 
         spinner.setAdapter(httpList);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
