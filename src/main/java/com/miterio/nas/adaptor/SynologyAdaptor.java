@@ -77,7 +77,7 @@ public class SynologyAdaptor implements CloudStorageInterface {
     public int startAuth() {
         // Returns 1 at once; the login outcome is handled later in LoginTask.onPostExecute.
         new LoginTask().execute();
-        return 1;
+        return AUTHING;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SynologyAdaptor implements CloudStorageInterface {
             // here.
             if (res == 1) {
                 Log.d("debug", "失敗");
-                mErrorCode = 5;
+                mErrorCode = IO_FAILED;
                 logout();
             } else if (res == 2) {
                 // Codes other than 400-404 leave strMsg as the raw code.
@@ -165,7 +165,7 @@ public class SynologyAdaptor implements CloudStorageInterface {
                 }
 
 
-                mErrorCode = 4; // Synology Error
+                mErrorCode = AUTH_FAILED; // Synology Error
                 logout();
             } else {
                 // success
@@ -281,10 +281,10 @@ public class SynologyAdaptor implements CloudStorageInterface {
         try {
             // Returns 0 on success and 10 on an IOException.
             mSynology.download(ROOT_PATH + fileMeta.getPath(), os);
-            i = 0;
+            i = SUCCESS;
         } catch (IOException e) {
             e.printStackTrace();
-            i = 10;
+            i = SERVER_ERR;
         }
 
         return i;
