@@ -277,17 +277,17 @@ public class SynologyAdaptor implements CloudStorageInterface {
 
     @Override
     public int downloadFile(FileMeta fileMeta, OutputStream os) {
-        int i;
+        int result;
         try {
             // Returns 0 on success and 10 on an IOException.
             mSynology.download(ROOT_PATH + fileMeta.getPath(), os);
-            i = SUCCESS;
+            result = SUCCESS;
         } catch (IOException e) {
             e.printStackTrace();
-            i = SERVER_ERR;
+            result = SERVER_ERR;
         }
 
-        return i;
+        return result;
     }
 
     @Override
