@@ -480,8 +480,7 @@ public class SynologyAdaptor implements CloudStorageInterface {
 
     @Override
     public PathBean getRootPath() {
-        PathBean pathBean = new PathBean("/", null);
-        return pathBean;
+        return new PathBean("/", null);
     }
 
     @Override
