@@ -63,7 +63,7 @@ public class NoCacheAdaptor implements CSCacheInterface {
 
     // don't need in Cloud Storage
     @Override
-    public String getCacheFileName(FileMeta fileMeta, long index){
+    public String getCacheFileName(FileMeta fileMeta, long serverTime){
         return fileMeta.getFileName();
     }
 

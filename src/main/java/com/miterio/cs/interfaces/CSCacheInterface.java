@@ -1,13 +1,13 @@
 package com.miterio.cs.interfaces;
 
-/**
- * Same lookup as the one-argument overload below, with a reservedSpace value also passed to the
- * implementation.
- */
 public interface CSCacheInterface {
 	public void cleanCache();
 	public String getCacheFileName(FileMeta fileMeta);
-	public String getCacheFileName(FileMeta fileMeta, long reservedSpace);
+	/**
+	 * Same cache file name as the one-argument overload above, with the time taken from serverTime
+	 * instead of the metadata.
+	 */
+	public String getCacheFileName(FileMeta fileMeta, long serverTime);
 	public long getCacheFileSize(FileMeta fileMeta);
 	public boolean isCacheEnough(long moreNeedSpace);
 	public boolean isFileInCache(FileMeta fileMeta);
