@@ -603,11 +603,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	@Override
 	public FileMeta getPhotoFolderInfo(FileMeta targetFileMeta) {
 		FileMeta result = null;
-		String mPath = targetFileMeta.getPath();
-		String mFolderName = targetFileMeta.getFileName();
+		String path = targetFileMeta.getPath();
+		String folderName = targetFileMeta.getFileName();
 		// The path must start with "/" and have at least one segment. "/A/B" splits into "", "A"
 		// and "B", so index 1 is "A". A path with no "/" throws ArrayIndexOutOfBoundsException.
-		String gkPath[] = mPath.split("/");
+		String gkPath[] = path.split("/");
 		String targetRootPath = gkPath[1];
 
 		/* Find the first path segment under the drive root */
@@ -618,7 +618,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			mGKRootPathId = gkRootPath.getId();
 
 			/* Find the named item inside that folder */
-			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), mFolderName);
+			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), folderName);
 			result = gkRootFolder;
 		}
 		return result;
@@ -627,11 +627,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	@Override
 	public FileMeta getFileInfo(FileMeta targetFileMeta) {
 		FileMeta result = null;
-		String mPath = targetFileMeta.getPath();
-		String mFileName = targetFileMeta.getFileName();
+		String path = targetFileMeta.getPath();
+		String fileName = targetFileMeta.getFileName();
 		// Same path rule as getPhotoFolderInfo: index 1 is the first segment after the leading
 		// "/".
-		String gkPath[] = mPath.split("/");
+		String gkPath[] = path.split("/");
 		String targetRootPath = gkPath[1];
 
 		// Find the first path segment under the drive root
@@ -640,7 +640,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			mGKRootPathId = gkRootPath.getId();
 
 			// Find the named item inside that folder
-			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), mFileName);
+			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), fileName);
 			result = gkRootFolder;
 		}
 		return result;
