@@ -537,7 +537,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		File uploadFile = new File(uploadFilePath);
 		// The whole file is read into memory in one read call, with its length cast to int.
 		int fileSize = (int) uploadFile.length();
-		byte[] bytes = new byte[(int) fileSize];
+		byte[] bytes = new byte[fileSize];
 
 		BufferedInputStream buf;
 		try {
