@@ -428,8 +428,7 @@ public class BluetoothService extends Service {
                         startReadRssi(mDeviceMac);
                     }
                 });
-                String intentAction = EVENT_SERVICE_DISCOVERED;
-                broadcastUpdate(intentAction, strMacAddress);
+                broadcastUpdate(EVENT_SERVICE_DISCOVERED, strMacAddress);
             }
         }
     };
@@ -517,8 +516,7 @@ public class BluetoothService extends Service {
     }
 
     public static int ConvertRSSI(int pIntRssi) {
-        int intValue = (int) (((pIntRssi + 128) % 256) & 0xFF);
-        return intValue;
+        return ((pIntRssi + 128) % 256) & 0xFF;
     }
 
     public void close() {
