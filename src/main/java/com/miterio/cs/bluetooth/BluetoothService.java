@@ -548,7 +548,7 @@ public class BluetoothService extends Service {
             if (alertLevel != null) {
                 int iType = alertLevel.getWriteType();
                 byte[] byteArray = {(byte)0x00};
-                if(iAlertLevel == 2){
+                if(iAlertLevel == HIGH_ALERT){
                     byteArray[0] = (byte)0x02;
                 }
                 alertLevel.setValue(byteArray);
