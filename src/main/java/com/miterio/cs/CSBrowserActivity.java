@@ -835,7 +835,7 @@ public class CSBrowserActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         System.out.println("onActivityResult="+requestCode);
         switch (requestCode) {
-        case 1:
+        case CloudStorageInterface.REQUEST_ACCOUNT_PICKER:
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 if(accountName != null) {
@@ -847,17 +847,17 @@ public class CSBrowserActivity extends AppCompatActivity{
                 finish();
             }
             break;
-        case 2:
+        case CloudStorageInterface.REQUEST_AUTHORIZATION:
             if (resultCode == RESULT_OK) {
                 mAuthStatus = 0;
             }else {
                 finish();
             }
             break;
-        case 3:
+        case CloudStorageInterface.REQUEST_AUTHORIZATION_FINISH:
             mAuthStatus = 0;
             break;
-        case 4: 
+        case CloudStorageInterface.REQUEST_AUTH_IO_ERROR: 
         {
             String title = getString(R.string.message);
             String msg = getString(R.string.check_network_connect);
@@ -871,7 +871,7 @@ public class CSBrowserActivity extends AppCompatActivity{
             mAuthStatus = 4;
         }
         break;
-        case 5:
+        case CloudStorageInterface.REQUEST_AUTH_CANCEL:
             finish();
             break;
         default:

@@ -146,7 +146,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             Intent intent=null;
 
                 intent = mCredential.newChooseAccountIntent();
-                mActivity.startActivityForResult(intent, 1);
+                mActivity.startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
 
 
             res = 6;
@@ -830,15 +830,15 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
                 Intent intent = new Intent(mActivity, AuthFinishActivity.class);
 
-                mActivity.startActivityForResult(intent, 3);
+                mActivity.startActivityForResult(intent, REQUEST_AUTHORIZATION_FINISH);
             }catch (UserRecoverableAuthIOException e) {
                 System.out.println("UserRecoverableAuthIOException");
-                mActivity.startActivityForResult(e.getIntent(), 2);
+                mActivity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 Intent intent = new Intent(mActivity, AuthFinishActivity.class);
-                mActivity.startActivityForResult(intent, 4);
+                mActivity.startActivityForResult(intent, REQUEST_AUTH_IO_ERROR);
             }
 
 

@@ -434,7 +434,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 							if (mActivity != null) {
 								Intent intent = new Intent(mContext,
 										AuthFinishActivity.class);
-								mActivity.startActivityForResult(intent, 3);
+								mActivity.startActivityForResult(intent, REQUEST_AUTHORIZATION_FINISH);
 							}
 						}
 
@@ -445,7 +445,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 							if (mActivity != null) {
 								Intent intent = new Intent(mContext,
 										AuthFinishActivity.class);
-								mActivity.startActivityForResult(intent, 5);
+								mActivity.startActivityForResult(intent, REQUEST_AUTH_CANCEL);
 							}
 						}
 
@@ -476,9 +476,9 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			if (message != null
 					&& message
 							.equals("An error occured while communicating with the server during the operation. Please try again later.")) {
-				mActivity.startActivityForResult(intent, 4);
+				mActivity.startActivityForResult(intent, REQUEST_AUTH_IO_ERROR);
 			} else {
-				mActivity.startActivityForResult(intent, 5);
+				mActivity.startActivityForResult(intent, REQUEST_AUTH_CANCEL);
 			}
 		}
 	}
