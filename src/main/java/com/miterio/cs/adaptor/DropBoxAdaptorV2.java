@@ -126,7 +126,7 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
         String token = getToken(mContext);
         if (token == null) {
             AuthActivity.startOAuth2Authentication(mActivity, REQUEST_AUTHORIZATION_FINISH);
-            return 1;
+            return AUTHING;
         }
         mClient = newClient(token);
         return 0;
@@ -213,13 +213,13 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
             return list;
         } catch (InvalidAccessTokenException e) {
             System.out.println("InvalidAccessTokenException");
-            mErrorCode = 4;
+            mErrorCode = AUTH_FAILED;
         } catch (ListFolderErrorException e) {
             System.out.println("ListFolderErrorException " + e.errorValue);
-            mErrorCode = 11;
+            mErrorCode = FILE_NOT_EXIST;
         } catch (DbxException e) {
             e.printStackTrace();
-            mErrorCode = 5;
+            mErrorCode = IO_FAILED;
         }
         return null;
     }
@@ -289,27 +289,27 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
                     readSize += size;
                     updataDownloadProgress(readSize, fileSize);
                 } else {
-                    return 0;
+                    return SUCCESS;
                 }
             }
             System.out.println("Cancel Download");
             isCancelDownload = false;
-            return 2;
+            return DONWLOAD_CANCELED;
         } catch (DownloadErrorException e) {
             System.out.println("DownloadErrorException " + e.errorValue);
             if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound()) {
-                return 11;
+                return FILE_NOT_EXIST;
             }
-            return 10;
+            return SERVER_ERR;
         } catch (DbxException e) {
             e.printStackTrace();
-            return 10;
+            return SERVER_ERR;
         } catch (IOException e) {
             e.printStackTrace();
             if ("write failed: EDQUOT (Quota exceeded)".equals(e.getMessage())) {
-                return 3;
+                return OUT_OF_SPACE;
             }
-            return 5;
+            return IO_FAILED;
         } finally {
             isDownloading = false;
             System.out.println("Release Resource");
@@ -372,7 +372,7 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
     public int logout() {
         removeToken();
         startAuth();
-        return 1;
+        return AUTHING;
     }
 
     @Override
@@ -480,7 +480,7 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
         String token = getToken(context);
         if (token == null) {
             System.out.println("dropbox token == null");
-            return 7;
+            return INIT_FAILED;
         }
         mClient = newClient(token);
         try {
@@ -489,7 +489,7 @@ public class DropBoxAdaptorV2 implements CloudStorageInterface {
         } catch (DbxException e) {
             e.printStackTrace();
         }
-        return 7;
+        return INIT_FAILED;
     }
 
     /**

@@ -88,7 +88,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         if(status == ConnectionResult.SUCCESS)
             return 0;
         else
-            return 7;
+            return INIT_FAILED;
     }
 
     /**
@@ -126,7 +126,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
      */
     @Override
     public int startAuth(){
-        int res = 1;
+        int res = AUTHING;
 
         // Initialize credentials.
         mCredential =
@@ -149,7 +149,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
                 mActivity.startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
 
 
-            res = 6;
+            res = CHOOSE_USER;
         }else{
             System.out.println("googleAccount="+googleAccount);
             mCredential.setSelectedAccountName(googleAccount);
@@ -244,9 +244,9 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         } catch (UserRecoverableAuthIOException e) {
             System.out.println("UserRecoverableAuthIOException");
 
-            mErrorCode = 4;
+            mErrorCode = AUTH_FAILED;
         } catch (IOException e) {
-            mErrorCode = 5;
+            mErrorCode = IO_FAILED;
 
         }
 
@@ -379,14 +379,14 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
                     updataDownloadProgress(readSize, fileSize);
                 }else{
-                    return 0;
+                    return SUCCESS;
                 }
 
             }
 
             System.out.println("Cancel Download");
             isCancelDownload = false;
-            return 2;
+            return DONWLOAD_CANCELED;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -396,10 +396,10 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             // the null stream left by a failed request, returns 5.
             if("write failed: EDQUOT (Quota exceeded)".equals(errMsg)) {
 
-                return 3;
+                return OUT_OF_SPACE;
             }
 
-            return 5;
+            return IO_FAILED;
         } finally {
             isDownloading = false;
             try {
@@ -504,7 +504,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         editor.commit();
 
         startAuth();
-        return 1;
+        return AUTHING;
     }
 
     @Override
@@ -776,7 +776,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
         String googleAccount =
                 sharedPref.getString(googleAccountPref, null);
-        int res=7;
+        int res=INIT_FAILED;
         if(googleAccount==null){
             System.out.println("googleAccount == null");
         }else{

@@ -89,7 +89,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		// The result arrives asynchronously in onAuthComplete or onAuthError, and both stop this
 		// dialog.
 		auth.login(mActivity, this);
-		return 1;
+		return AUTHING;
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 					// cancelDownloadFile.
 					isCancelDownload = false;
 					System.out.println("Cancel Action end");
-					result = 2;
+					result = DONWLOAD_CANCELED;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				result = 5;
+				result = IO_FAILED;
 				// Only this exact message from a failed write is mapped to result 3.
 				if ("write failed: EDQUOT (Quota exceeded)".equals(e1.getMessage())) {
 					isSpaceFail = true;
@@ -290,7 +290,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			}
 
 			if (isSpaceFail) {
-				result = 3;
+				result = OUT_OF_SPACE;
 			}
 		}
 		return result;
@@ -355,7 +355,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		// Drops the session, then signs in again as the other adaptors do.
 		auth.logout(this);
 		startAuth();
-		return 1;
+		return AUTHING;
 	}
 
 	@Override
