@@ -436,7 +436,7 @@ public class CSBrowserActivity extends AppCompatActivity{
             mCsInterface = new GoogleDriveAdaptor();
         }
         int ret = mCsInterface.init(this);
-        if(ret == 7) { // Google Play services unavailable
+        if(ret == CloudStorageInterface.INIT_FAILED) { // Google Play services unavailable
             String msg = getString(R.string.no_google_play_service);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             finish();
@@ -472,21 +472,21 @@ public class CSBrowserActivity extends AppCompatActivity{
             outputStream.close();
             mDownResultStr = "";
             switch (ret) {
-            case 0:
+            case CloudStorageInterface.SUCCESS:
                 System.out.println("downloadFile sucess");
                 return targetPath;
-            case 2:
+            case CloudStorageInterface.DONWLOAD_CANCELED:
                 System.out.println("downloadFile canceled");
                 cacheFile.delete();
                 mDownResultStr = USER_CANCEL_DOWNLOAD;
                 break;
-            case 3:
+            case CloudStorageInterface.OUT_OF_SPACE:
                 mDownResultStr = getResources().getString(R.string.out_of_storage);
                 break;
-            case 11:
+            case CloudStorageInterface.FILE_NOT_EXIST:
                 mDownResultStr = getResources().getString(R.string.file_not_found);
                 break;
-            case 10:
+            case CloudStorageInterface.SERVER_ERR:
                 mDownResultStr = getResources().getString(R.string.server_error);
                 break;
             default:
@@ -576,7 +576,7 @@ public class CSBrowserActivity extends AppCompatActivity{
                 String title = getString(R.string.message);
                 String msg;
                 switch (mCsInterface.getErrorCode()) {
-                case 5:
+                case CloudStorageInterface.IO_FAILED:
                     msg = getString(R.string.check_network_connect);
                     break;
                 default:
@@ -584,7 +584,7 @@ public class CSBrowserActivity extends AppCompatActivity{
                 }
                 DialogInterface.OnClickListener OkListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (mCsInterface.getErrorCode() == 4) {
+                        if (mCsInterface.getErrorCode() == CloudStorageInterface.AUTH_FAILED) {
                             logout();
                         }
                     }
@@ -797,7 +797,7 @@ public class CSBrowserActivity extends AppCompatActivity{
         if(mIsThreadDowning == false) {
             mCsCacheInterface.removeFileOverCache();
         }
-        if (mAuthStatus == 1 || mAuthStatus == 6) {
+        if (mAuthStatus == CloudStorageInterface.AUTHING || mAuthStatus == CloudStorageInterface.CHOOSE_USER) {
             System.out.println("STATUS_AUTHING, do nothing");
             mAuthStatus = 0;
             new PhotoUploadCom(this);
@@ -907,7 +907,7 @@ public class CSBrowserActivity extends AppCompatActivity{
             if(rootList == null) {
                 title = getString(R.string.message);
                 switch (mCsInterface.getErrorCode()) {
-                case 5:
+                case CloudStorageInterface.IO_FAILED:
                     msg = getString(R.string.check_network_connect);
                     break;
                 default:
@@ -915,7 +915,7 @@ public class CSBrowserActivity extends AppCompatActivity{
                 }
                 DialogInterface.OnClickListener OkListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(mCsInterface.getErrorCode() == 4) {
+                        if(mCsInterface.getErrorCode() == CloudStorageInterface.AUTH_FAILED) {
                             logout();
                         }else {
                             finish();
