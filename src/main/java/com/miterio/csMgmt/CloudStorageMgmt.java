@@ -222,7 +222,7 @@ public class CloudStorageMgmt extends AppCompatActivity {
                         int currentVersion = Build.VERSION.SDK_INT;
                         // On API 18 and 19, BOX and SUGAR_SYNC are refused with a message, and
                         // nothing is added.
-                        if(currentVersion >= 18 && currentVersion <= 19 ) {
+                        if(currentVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2 && currentVersion <= Build.VERSION_CODES.KITKAT ) {
                             removeDialog(CLOUD_STORAGE_DIALOG);
                             String msg = getString(R.string.android_version_cannot_support);
                             mCommonUI.showAlertDialog(msg, null);
