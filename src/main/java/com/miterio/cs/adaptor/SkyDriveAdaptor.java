@@ -395,8 +395,8 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 	@Override
 	public PathBean getRootPath() {
-		// The id "root" equals ROOT_PATH, which listDir maps to the drive root.
-		PathBean rootPath = new PathBean("/", "root");
+		// ROOT_PATH is the id that listDir maps to the drive root.
+		PathBean rootPath = new PathBean("/", ROOT_PATH);
 		return rootPath;
 	}
 
@@ -471,11 +471,9 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 		Intent intent = new Intent(mContext, AuthFinishActivity.class);
 		if (mActivity != null) {
-			// This text equals IO_ERROR. That error starts request code 4; every other error
-			// starts 5.
+			// IO_ERROR starts request code 4; every other error starts 5.
 			if (message != null
-					&& message
-							.equals("An error occured while communicating with the server during the operation. Please try again later.")) {
+					&& message.equals(IO_ERROR)) {
 				mActivity.startActivityForResult(intent, REQUEST_AUTH_IO_ERROR);
 			} else {
 				mActivity.startActivityForResult(intent, REQUEST_AUTH_CANCEL);
