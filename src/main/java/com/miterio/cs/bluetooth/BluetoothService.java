@@ -161,7 +161,7 @@ public class BluetoothService extends Service {
 
         mPowerON = true;
 
-        Log.d("BlueToothTest", "BlueToothService-onCreate");
+        Log.d(TAG, "BlueToothService-onCreate");
         // The notification id must be nonzero, or startForeground rejects it. From Android 8 the
         // notification must also name an existing channel.
         Notification notification = new Notification();
@@ -248,7 +248,7 @@ public class BluetoothService extends Service {
         disconnect();
         close();
 
-        Log.d("BlueToothTest", "BlueToothService-onDestroy");
+        Log.d(TAG, "BlueToothService-onDestroy");
         mPowerON = false;
     }
 
