@@ -365,7 +365,7 @@ public class CSBrowserActivity extends AppCompatActivity{
         };
         list.setAdapter(listItemAdapter);
         AdapterView.OnItemClickListener listViewItemClickListener = (new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long parameter_position) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 setCanActivityFinish(false);
                 System.out.println("position="+position);
                 FileMeta fileMeta = fileMetas.get(position);
