@@ -174,10 +174,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
      */
     @Override
     public int endAuth(){
-        int res = 0;
-
-
-        return res;
+        return 0;
     }
 
     private FileMeta copyMetaData(com.google.api.services.drive.model.File file){
