@@ -88,7 +88,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         if(status == ConnectionResult.SUCCESS)
             return 0;
         else
-            return 7;
+            return INIT_FAILED;
     }
 
     /**
@@ -126,7 +126,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
      */
     @Override
     public int startAuth(){
-        int res = 1;
+        int res = AUTHING;
 
         // Initialize credentials.
         mCredential =
@@ -146,10 +146,10 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             Intent intent=null;
 
                 intent = mCredential.newChooseAccountIntent();
-                mActivity.startActivityForResult(intent, 1);
+                mActivity.startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
 
 
-            res = 6;
+            res = CHOOSE_USER;
         }else{
             System.out.println("googleAccount="+googleAccount);
             mCredential.setSelectedAccountName(googleAccount);
@@ -174,10 +174,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
      */
     @Override
     public int endAuth(){
-        int res = 0;
-
-
-        return res;
+        return 0;
     }
 
     private FileMeta copyMetaData(com.google.api.services.drive.model.File file){
@@ -244,9 +241,9 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         } catch (UserRecoverableAuthIOException e) {
             System.out.println("UserRecoverableAuthIOException");
 
-            mErrorCode = 4;
+            mErrorCode = AUTH_FAILED;
         } catch (IOException e) {
-            mErrorCode = 5;
+            mErrorCode = IO_FAILED;
 
         }
 
@@ -379,14 +376,14 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
                     updataDownloadProgress(readSize, fileSize);
                 }else{
-                    return 0;
+                    return SUCCESS;
                 }
 
             }
 
             System.out.println("Cancel Download");
             isCancelDownload = false;
-            return 2;
+            return DONWLOAD_CANCELED;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -396,10 +393,10 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
             // the null stream left by a failed request, returns 5.
             if("write failed: EDQUOT (Quota exceeded)".equals(errMsg)) {
 
-                return 3;
+                return OUT_OF_SPACE;
             }
 
-            return 5;
+            return IO_FAILED;
         } finally {
             isDownloading = false;
             try {
@@ -504,7 +501,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
         editor.commit();
 
         startAuth();
-        return 1;
+        return AUTHING;
     }
 
     @Override
@@ -776,7 +773,7 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
         String googleAccount =
                 sharedPref.getString(googleAccountPref, null);
-        int res=7;
+        int res=INIT_FAILED;
         if(googleAccount==null){
             System.out.println("googleAccount == null");
         }else{
@@ -830,15 +827,15 @@ public class GoogleDriveAdaptor implements CloudStorageInterface {
 
                 Intent intent = new Intent(mActivity, AuthFinishActivity.class);
 
-                mActivity.startActivityForResult(intent, 3);
+                mActivity.startActivityForResult(intent, REQUEST_AUTHORIZATION_FINISH);
             }catch (UserRecoverableAuthIOException e) {
                 System.out.println("UserRecoverableAuthIOException");
-                mActivity.startActivityForResult(e.getIntent(), 2);
+                mActivity.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 
             } catch (IOException e) {
                 e.printStackTrace();
                 Intent intent = new Intent(mActivity, AuthFinishActivity.class);
-                mActivity.startActivityForResult(intent, 4);
+                mActivity.startActivityForResult(intent, REQUEST_AUTH_IO_ERROR);
             }
 
 

@@ -89,7 +89,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		// The result arrives asynchronously in onAuthComplete or onAuthError, and both stop this
 		// dialog.
 		auth.login(mActivity, this);
-		return 1;
+		return AUTHING;
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 					// cancelDownloadFile.
 					isCancelDownload = false;
 					System.out.println("Cancel Action end");
-					result = 2;
+					result = DONWLOAD_CANCELED;
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				result = 5;
+				result = IO_FAILED;
 				// Only this exact message from a failed write is mapped to result 3.
 				if ("write failed: EDQUOT (Quota exceeded)".equals(e1.getMessage())) {
 					isSpaceFail = true;
@@ -290,7 +290,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			}
 
 			if (isSpaceFail) {
-				result = 3;
+				result = OUT_OF_SPACE;
 			}
 		}
 		return result;
@@ -355,7 +355,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		// Drops the session, then signs in again as the other adaptors do.
 		auth.logout(this);
 		startAuth();
-		return 1;
+		return AUTHING;
 	}
 
 	@Override
@@ -395,8 +395,8 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 	@Override
 	public PathBean getRootPath() {
-		// The id "root" equals ROOT_PATH, which listDir maps to the drive root.
-		PathBean rootPath = new PathBean("/", "root");
+		// ROOT_PATH is the id that listDir maps to the drive root.
+		PathBean rootPath = new PathBean("/", ROOT_PATH);
 		return rootPath;
 	}
 
@@ -434,7 +434,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 							if (mActivity != null) {
 								Intent intent = new Intent(mContext,
 										AuthFinishActivity.class);
-								mActivity.startActivityForResult(intent, 3);
+								mActivity.startActivityForResult(intent, REQUEST_AUTHORIZATION_FINISH);
 							}
 						}
 
@@ -445,7 +445,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 							if (mActivity != null) {
 								Intent intent = new Intent(mContext,
 										AuthFinishActivity.class);
-								mActivity.startActivityForResult(intent, 5);
+								mActivity.startActivityForResult(intent, REQUEST_AUTH_CANCEL);
 							}
 						}
 
@@ -471,14 +471,12 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 
 		Intent intent = new Intent(mContext, AuthFinishActivity.class);
 		if (mActivity != null) {
-			// This text equals IO_ERROR. That error starts request code 4; every other error
-			// starts 5.
+			// IO_ERROR starts request code 4; every other error starts 5.
 			if (message != null
-					&& message
-							.equals("An error occured while communicating with the server during the operation. Please try again later.")) {
-				mActivity.startActivityForResult(intent, 4);
+					&& message.equals(IO_ERROR)) {
+				mActivity.startActivityForResult(intent, REQUEST_AUTH_IO_ERROR);
 			} else {
-				mActivity.startActivityForResult(intent, 5);
+				mActivity.startActivityForResult(intent, REQUEST_AUTH_CANCEL);
 			}
 		}
 	}
@@ -537,7 +535,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 		File uploadFile = new File(uploadFilePath);
 		// The whole file is read into memory in one read call, with its length cast to int.
 		int fileSize = (int) uploadFile.length();
-		byte[] bytes = new byte[(int) fileSize];
+		byte[] bytes = new byte[fileSize];
 
 		BufferedInputStream buf;
 		try {
@@ -603,11 +601,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	@Override
 	public FileMeta getPhotoFolderInfo(FileMeta targetFileMeta) {
 		FileMeta result = null;
-		String mPath = targetFileMeta.getPath();
-		String mFolderName = targetFileMeta.getFileName();
+		String path = targetFileMeta.getPath();
+		String folderName = targetFileMeta.getFileName();
 		// The path must start with "/" and have at least one segment. "/A/B" splits into "", "A"
 		// and "B", so index 1 is "A". A path with no "/" throws ArrayIndexOutOfBoundsException.
-		String gkPath[] = mPath.split("/");
+		String gkPath[] = path.split("/");
 		String targetRootPath = gkPath[1];
 
 		/* Find the first path segment under the drive root */
@@ -618,7 +616,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			mGKRootPathId = gkRootPath.getId();
 
 			/* Find the named item inside that folder */
-			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), mFolderName);
+			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), folderName);
 			result = gkRootFolder;
 		}
 		return result;
@@ -627,11 +625,11 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 	@Override
 	public FileMeta getFileInfo(FileMeta targetFileMeta) {
 		FileMeta result = null;
-		String mPath = targetFileMeta.getPath();
-		String mFileName = targetFileMeta.getFileName();
+		String path = targetFileMeta.getPath();
+		String fileName = targetFileMeta.getFileName();
 		// Same path rule as getPhotoFolderInfo: index 1 is the first segment after the leading
 		// "/".
-		String gkPath[] = mPath.split("/");
+		String gkPath[] = path.split("/");
 		String targetRootPath = gkPath[1];
 
 		// Find the first path segment under the drive root
@@ -640,7 +638,7 @@ public class SkyDriveAdaptor implements CloudStorageInterface,
 			mGKRootPathId = gkRootPath.getId();
 
 			// Find the named item inside that folder
-			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), mFileName);
+			FileMeta gkRootFolder = searchDir(gkRootPath.getId(), fileName);
 			result = gkRootFolder;
 		}
 		return result;

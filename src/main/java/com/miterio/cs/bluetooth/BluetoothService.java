@@ -161,7 +161,7 @@ public class BluetoothService extends Service {
 
         mPowerON = true;
 
-        Log.d("BlueToothTest", "BlueToothService-onCreate");
+        Log.d(TAG, "BlueToothService-onCreate");
         // The notification id must be nonzero, or startForeground rejects it. From Android 8 the
         // notification must also name an existing channel.
         Notification notification = new Notification();
@@ -248,7 +248,7 @@ public class BluetoothService extends Service {
         disconnect();
         close();
 
-        Log.d("BlueToothTest", "BlueToothService-onDestroy");
+        Log.d(TAG, "BlueToothService-onDestroy");
         mPowerON = false;
     }
 
@@ -428,8 +428,7 @@ public class BluetoothService extends Service {
                         startReadRssi(mDeviceMac);
                     }
                 });
-                String intentAction = EVENT_SERVICE_DISCOVERED;
-                broadcastUpdate(intentAction, strMacAddress);
+                broadcastUpdate(EVENT_SERVICE_DISCOVERED, strMacAddress);
             }
         }
     };
@@ -517,8 +516,7 @@ public class BluetoothService extends Service {
     }
 
     public static int ConvertRSSI(int pIntRssi) {
-        int intValue = (int) (((pIntRssi + 128) % 256) & 0xFF);
-        return intValue;
+        return ((pIntRssi + 128) % 256) & 0xFF;
     }
 
     public void close() {
@@ -550,7 +548,7 @@ public class BluetoothService extends Service {
             if (alertLevel != null) {
                 int iType = alertLevel.getWriteType();
                 byte[] byteArray = {(byte)0x00};
-                if(iAlertLevel == 2){
+                if(iAlertLevel == HIGH_ALERT){
                     byteArray[0] = (byte)0x02;
                 }
                 alertLevel.setValue(byteArray);
