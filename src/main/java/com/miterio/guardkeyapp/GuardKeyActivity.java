@@ -78,8 +78,8 @@ public class GuardKeyActivity extends AppCompatActivity {
 		// count down to the end of the current 60-second OTP window
 		tbCounter = new TimeBasedCounter(
 				(60 -
-				mMotp.getTime2() % 60)*1000, 1000L);
-		// If getTime2() % 60 is 15, the timer runs 45000 ms and ends on the window boundary.
+				mMotp.getTimeSeconds() % 60)*1000, 1000L);
+		// If getTimeSeconds() % 60 is 15, the timer runs 45000 ms and ends on the window boundary.
 		tbCounter.start();
 	}	
 

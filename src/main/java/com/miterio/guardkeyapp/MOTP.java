@@ -16,12 +16,12 @@ public class MOTP {
 	}
 
 	/** Seconds since the epoch. */
-	public long getTime2() {
+	public long getTimeSeconds() {
 		return System.currentTimeMillis() / 1000L;
 	}
 
 	public String getOTP() {
-		byte[] movingFactor = ByteBuffer.allocate(8).putLong(getTime2() / 60).array();
+		byte[] movingFactor = ByteBuffer.allocate(8).putLong(getTimeSeconds() / 60).array();
 		return HOTP.generateHOTP(mSeed, movingFactor, -1, 6);
 	}
 }
