@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+
 /**
  * Writes an encrypted copy of plainFile to the cache directory with a ".GKCFS" suffix. The layout
  * is a leading 0x01 byte, a header padded to 256 bytes, then the body encrypted under a random
@@ -67,7 +69,7 @@ public class FileEncrypt {
 			bos.write(checkSum);
 			dataUsed += checkSum.length;
 			
-			byte[] encFileKey = kManager.processSessionKey(1, masterKey, fileKey);
+			byte[] encFileKey = kManager.processSessionKey(Cipher.ENCRYPT_MODE, masterKey, fileKey);
 			bos.write(encFileKey);
 			// The fields after the leading byte must fit in 256 bytes; a larger total makes the
 			// padding size negative, which throws and returns null.
@@ -98,7 +100,7 @@ public class FileEncrypt {
 				
 				baos.reset();
 				
-				byte[] encryptedData = dataCipher.aesCtrOper(1, dataBuffer, baos);
+				byte[] encryptedData = dataCipher.aesCtrOper(Cipher.ENCRYPT_MODE, dataBuffer, baos);
 				bos.write(encryptedData);	
 			}
 			
