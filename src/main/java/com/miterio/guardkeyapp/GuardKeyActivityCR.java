@@ -348,7 +348,7 @@ public class GuardKeyActivityCR extends AppCompatActivity {
                         isNewCode = false;
                     }
 
-                    byte[] encMasterKeyData = Base64.decode(masterKeyBase64, 0);
+                    byte[] encMasterKeyData = Base64.decode(masterKeyBase64, Base64.DEFAULT);
                     mMasterKey = kManager.getMasterKey(encMasterKeyData,
                             mSharedRandomStr, isNewCode);
                     // Without a master key, only an alert is shown and the activity stays open.
