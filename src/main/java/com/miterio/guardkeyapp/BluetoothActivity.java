@@ -126,13 +126,13 @@ public class BluetoothActivity extends Activity {
                 }
             } else if (strAction.equals("EVENT_GET_RSSI")) {
                 Bundle bundle = intent.getExtras();
-                int intValue = bundle.getInt("EXTRA_RSSI");
+                int rssi = bundle.getInt("EXTRA_RSSI");
                 mStartRSSI = true;
 
                 String bluetoothDistanceKey = getString(R.string.pref_bluetooth_rssi_distance);
                 int rssi_distance = Integer.valueOf(mSharedPref.getString(bluetoothDistanceKey, "50"));
 
-                mRssiArr[mRssiIndex] = intValue;
+                mRssiArr[mRssiIndex] = rssi;
                 mRssiCount++;
                 if (mRssiCount > mRssiArrSize) {
                     mRssiCount = mRssiArrSize;
