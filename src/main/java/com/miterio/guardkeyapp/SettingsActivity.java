@@ -475,7 +475,7 @@ public class SettingsActivity extends PreferenceActivity{
 		mCommonUI = new CommonUI(this);
 
 		String clearPinKey = getString(R.string.pref_pin_clear);
-		Preference prefClearPin = (Preference) findPreference(clearPinKey);
+		Preference prefClearPin = findPreference(clearPinKey);
 
 		prefClearPin.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -488,7 +488,7 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String key = getString(R.string.pref_reset_key);
-		Preference prefResetKey = (Preference) findPreference(key);
+		Preference prefResetKey = findPreference(key);
 
 		prefResetKey.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -501,7 +501,7 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String pinKey = getString(R.string.pref_pin_set);
-		Preference pinPref = (Preference) findPreference(pinKey);
+		Preference pinPref = findPreference(pinKey);
 		pinPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {	
 
 
@@ -549,7 +549,7 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String mifareUnlockStr = getString(R.string.pref_mifare_unlock);
-		Preference mifareCardPref = (Preference)findPreference(mifareUnlockStr);
+		Preference mifareCardPref = findPreference(mifareUnlockStr);
 
 		if( NfcAdapter.getDefaultAdapter(this) != null ) //NFC support
 		{
@@ -618,7 +618,7 @@ public class SettingsActivity extends PreferenceActivity{
 		}
 
 		String fingerprintUnlock = getString(R.string.pref_fingerprint_unlock);
-		Preference fingerprintPref = (Preference)findPreference(fingerprintUnlock);
+		Preference fingerprintPref = findPreference(fingerprintUnlock);
 		// The stored flag sets the checkbox even when fingerprint support is missing and the box
 		// is disabled.
 		boolean fingerprintBoolean = preferences.getBoolean("PRED_FINGERPRINT", false);
@@ -678,10 +678,10 @@ public class SettingsActivity extends PreferenceActivity{
 
 		//Bluetooth
 		String bluetoothUnlockStr = getString(R.string.pref_bluetooth_unlock);
-		Preference bluetoothPref = (Preference)findPreference(bluetoothUnlockStr);
+		Preference bluetoothPref = findPreference(bluetoothUnlockStr);
 
 		String rssiDistanceStr = getString(R.string.pref_bluetooth_rssi_distance);
-		Preference prefRSSIDistance = (Preference)findPreference(rssiDistanceStr);
+		Preference prefRSSIDistance = findPreference(rssiDistanceStr);
 
 		//Bluetooth Smart support start from API level 18
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -777,7 +777,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 		//Reset Default App
 		String resetAppKey = getString(R.string.pref_reset_default_app);
-		mResetAppPref = ( Preference )findPreference(resetAppKey);
+		mResetAppPref = findPreference(resetAppKey);
 
 		// A null default package means no default app is set, so the reset entry is disabled.
 		final String defaultPkgName = DefaultAppUtil.getDefaultAPP(this);
@@ -802,7 +802,7 @@ public class SettingsActivity extends PreferenceActivity{
 		}
 
 		String cleanCacheKey = getString(R.string.pref_clean_cache);
-		Preference prefCleanCache = (Preference) findPreference(cleanCacheKey);
+		Preference prefCleanCache = findPreference(cleanCacheKey);
 
 		prefCleanCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -996,7 +996,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 
 		String locationKey = this.getString( R.string.pref_scan_location);
-		mScanLocationPref = ( Preference )findPreference(locationKey);
+		mScanLocationPref = findPreference(locationKey);
 		mScanLocationPref.setSummary(getScanPath(this));
 
 		mScanLocationPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
