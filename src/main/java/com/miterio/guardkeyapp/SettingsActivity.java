@@ -507,12 +507,12 @@ public class SettingsActivity extends PreferenceActivity{
 
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
 				boolean ret = false;
 				
 				System.out.println("onPreferenceChange");
-				String pinBuffer = (String)arg1;
+				String pinBuffer = (String)newValue;
 
 				// PIN length must be 4 to 12 characters inclusive. Outside that range, or if
 				// wrapping throws, false is returned and the old value stays.
@@ -695,7 +695,7 @@ public class SettingsActivity extends PreferenceActivity{
 			bluetoothPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					Boolean mifareUnlockStr = (Boolean)newValue;
 
 					if(mifareUnlockStr)
@@ -721,7 +721,7 @@ public class SettingsActivity extends PreferenceActivity{
 			prefRSSIDistance.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String rssi_distance = (String)newValue;
 					
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
@@ -756,7 +756,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 			bluetoothPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String message = getString(R.string.bluetooth_not_supported_for_version);
 					mCommonUI.showAlertDialog(message,positiveBtnListener);
 					return true;
@@ -766,7 +766,7 @@ public class SettingsActivity extends PreferenceActivity{
 			prefRSSIDistance.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String message = getString(R.string.bluetooth_not_supported_for_version);
 					mCommonUI.showAlertDialog(message,positiveBtnListener);
 					return true;
