@@ -564,10 +564,10 @@ public class SettingsActivity extends PreferenceActivity{
 
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
-					Boolean mifareUnlockStr = (Boolean)newValue;
-					System.out.println("mifareUnlockStr="+mifareUnlockStr );
+					Boolean checked = (Boolean)newValue;
+					System.out.println("mifareUnlockStr="+checked );
 					
-					if(mifareUnlockStr)
+					if(checked)
 					{
 						Intent newIntent = new Intent();
 						newIntent.putExtra("MODE", 1);
@@ -639,9 +639,9 @@ public class SettingsActivity extends PreferenceActivity{
 					@Override
 					public boolean onPreferenceChange(Preference preference,Object newValue) {
 
-						Boolean mifareUnlockStr = (Boolean)newValue;
+						Boolean checked = (Boolean)newValue;
 
-						if(mifareUnlockStr)
+						if(checked)
 						{
 							processEnableFingerprint();
 						}
@@ -696,9 +696,9 @@ public class SettingsActivity extends PreferenceActivity{
 
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					Boolean mifareUnlockStr = (Boolean)newValue;
+					Boolean checked = (Boolean)newValue;
 
-					if(mifareUnlockStr)
+					if(checked)
 					{
 						// The Bluetooth service is started before the enable request. A missing
 						// adapter, a declined request and every later path in REQUEST_SELECT_DEVICE
