@@ -453,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 		// The Up arrow is enabled here and handled by the android.R.id.home branch of
 		// onOptionsItemSelected.
-		if (android.os.Build.VERSION.SDK_INT >= 15){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			ActionBar ab = getActionBar();
 			if( ab != null ){
 				ab.setDisplayHomeAsUpEnabled(true);
@@ -624,7 +624,7 @@ public class SettingsActivity extends PreferenceActivity{
 		boolean fingerprintBoolean = preferences.getBoolean("PRED_FINGERPRINT", false);
 		((CheckBoxPreference) fingerprintPref).setChecked(fingerprintBoolean);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			KeyguardManager fingerprintKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);

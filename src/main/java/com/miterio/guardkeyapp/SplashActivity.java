@@ -39,7 +39,7 @@ public class SplashActivity extends Activity {
 
         if (!check) {
             check = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getLocationPermission();
             } else
             {

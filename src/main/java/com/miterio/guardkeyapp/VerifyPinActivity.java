@@ -37,7 +37,7 @@ public class VerifyPinActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mCancellationSignal != null) {
                 mCancellationSignal.cancel();
                 mCancellationSignal = null;
@@ -85,7 +85,7 @@ public class VerifyPinActivity extends Activity {
         System.out.println("VerifyPinActivity");
 
         EditText editText = (EditText)findViewById(R.id.etInput);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setTextColor(getResources().getColor(R.color.White));
         } else {
             editText.setTextColor(getResources().getColor(R.color.Black));
@@ -128,7 +128,7 @@ public class VerifyPinActivity extends Activity {
         boolean enable;
         enable = sharedPreferences.getBoolean("PRED_FINGERPRINT", false);
         if (enable) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 mFingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
