@@ -303,7 +303,7 @@ public class SettingsActivity extends PreferenceActivity{
 		bluetoothPref.setChecked(false);
 
 		Intent newIntent = new Intent();
-		newIntent.putExtra("MODE", 2);
+		newIntent.putExtra("MODE", BluetoothActivity.MODE_CLOSE);
 		newIntent.setClass(SettingsActivity.this, BluetoothActivity.class);
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Canceling Bluetooth also opens BluetoothActivity in mode 2. Its result comes back
@@ -570,7 +570,7 @@ public class SettingsActivity extends PreferenceActivity{
 					if(checked)
 					{
 						Intent newIntent = new Intent();
-						newIntent.putExtra("MODE", 1);
+						newIntent.putExtra("MODE", NfcActivity.MODE_REG);
 						newIntent.setClass(SettingsActivity.this, NfcActivity.class);
 						startActivityForResult(newIntent, MIFARE_CARD_SETTING);							
 					}

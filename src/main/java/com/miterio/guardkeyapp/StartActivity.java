@@ -76,13 +76,13 @@ public class StartActivity extends Activity {
                         if (mifareEnable && !forcePinVerify) {
                             System.out.println("Go to Mifare verify");
                             Intent intent = new Intent(this, NfcActivity.class);
-                            intent.putExtra("MODE", 2);
+                            intent.putExtra("MODE", NfcActivity.MODE_VERIFY_CALL);
                             startActivityForResult(intent, ID_REQUEST_VERIFY_MIFARE);
                             return;
                         } else if (bluetoothEnable && !forcePinVerify) {
                             System.out.println("Go to Bluetooth Verify");
                             Intent intent = new Intent(this, BluetoothActivity.class);
-                            intent.putExtra("MODE", 0);
+                            intent.putExtra("MODE", BluetoothActivity.MODE_VERIFY);
                             startActivityForResult(intent, ID_REQUEST_VERIFY_BLUETOOTH);
                             return;
                         } else {
