@@ -30,7 +30,7 @@ public class PermissionActivity extends Activity {
         mCommonUI = new CommonUI(this);
 
         Intent intent = getIntent();
-        int qPermission = intent.getIntExtra(Q_PERMISSION,700);
+        int qPermission = intent.getIntExtra(Q_PERMISSION,PERMISSIONS_REQUEST);
         if(qPermission == CAMERA_PERMISSIONS_REQUEST){
             getPermission(Manifest.permission.CAMERA);
         }
