@@ -260,8 +260,8 @@ public class PhotoAutoUploadService extends IntentService {
                 String file = mPhotoUploadCom.getUploadFileName(plainfile);
 
                 if(mEncodeNameFlag) {
-                    XorNameEncryption xorNameEncryption2 = new XorNameEncryption();
-                    file = xorNameEncryption2.encrypt(file);
+                    XorNameEncryption xorNameEncryption = new XorNameEncryption();
+                    file = xorNameEncryption.encrypt(file);
                 }
 
                 boolean isExist = csfileNameList.contains(file);
