@@ -345,7 +345,7 @@ public class PhotoUploadCom {
 
 				int index = 0;
 				res = 0;
-				String ret;
+				String cachePath;
 				String statusStr;
 				String uploadFileName;
 
@@ -378,15 +378,15 @@ public class PhotoUploadCom {
 							break;
 						} else {
 							CSCacheInterface csCacheInterface = new CSCacheAdaptor();
-							ret = mContext.getCacheDir().getCanonicalPath() + "/";
+							cachePath = mContext.getCacheDir().getCanonicalPath() + "/";
 							// Restores the plain name on fileMeta, since the same object is reused
 							// for the next file.
 							fileMeta.setFileName(uploadFileName);
-							ret += csCacheInterface.getCacheFileName(FM, FM.getUnixTime());
+							cachePath += csCacheInterface.getCacheFileName(FM, FM.getUnixTime());
 							// The local file is moved into the cache directory only after a
 							// successful upload, under the cache name built from the returned meta
 							// and its time.
-							PhotoUploadService.moveFile(plainfile, ret);
+							PhotoUploadService.moveFile(plainfile, cachePath);
 							if(mSoftwareInfo != 160) {
 								SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 								String uploadCountKey = mContext.getString(R.string.pref_upload_count);
