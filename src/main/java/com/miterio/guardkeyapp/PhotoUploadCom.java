@@ -358,7 +358,6 @@ public class PhotoUploadCom {
 					// Issues the notification
 					mNotifyManager.notify(mId, mBuilder.build());
 					if (plainfile != null) {
-						long time = plainfile.lastModified();
 						// file name for upload
 						
 						uploadFileName = plainfile.getName();
