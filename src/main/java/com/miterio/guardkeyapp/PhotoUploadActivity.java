@@ -187,7 +187,7 @@ public class PhotoUploadActivity extends AppCompatActivity implements View.OnCli
     private void handleSendImage(Intent intent) {
         System.out.println("handleSendImage");
 
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             String uriStr = imageUri.toString();
             System.out.println("imageUri = " + imageUri);
