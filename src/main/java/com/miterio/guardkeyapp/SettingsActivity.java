@@ -303,7 +303,7 @@ public class SettingsActivity extends PreferenceActivity{
 		bluetoothPref.setChecked(false);
 
 		Intent newIntent = new Intent();
-		newIntent.putExtra("MODE", 2);
+		newIntent.putExtra("MODE", BluetoothActivity.MODE_CLOSE);
 		newIntent.setClass(SettingsActivity.this, BluetoothActivity.class);
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Canceling Bluetooth also opens BluetoothActivity in mode 2. Its result comes back
@@ -453,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 		// The Up arrow is enabled here and handled by the android.R.id.home branch of
 		// onOptionsItemSelected.
-		if (android.os.Build.VERSION.SDK_INT >= 15){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			ActionBar ab = getActionBar();
 			if( ab != null ){
 				ab.setDisplayHomeAsUpEnabled(true);
@@ -475,7 +475,7 @@ public class SettingsActivity extends PreferenceActivity{
 		mCommonUI = new CommonUI(this);
 
 		String clearPinKey = getString(R.string.pref_pin_clear);
-		Preference prefClearPin = (Preference) findPreference(clearPinKey);
+		Preference prefClearPin = findPreference(clearPinKey);
 
 		prefClearPin.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -488,7 +488,7 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String key = getString(R.string.pref_reset_key);
-		Preference prefResetKey = (Preference) findPreference(key);
+		Preference prefResetKey = findPreference(key);
 
 		prefResetKey.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -501,18 +501,18 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String pinKey = getString(R.string.pref_pin_set);
-		Preference pinPref = (Preference) findPreference(pinKey);
+		Preference pinPref = findPreference(pinKey);
 		pinPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {	
 
 
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
 				boolean ret = false;
 				
 				System.out.println("onPreferenceChange");
-				String pinBuffer = (String)arg1;
+				String pinBuffer = (String)newValue;
 
 				// PIN length must be 4 to 12 characters inclusive. Outside that range, or if
 				// wrapping throws, false is returned and the old value stays.
@@ -549,7 +549,7 @@ public class SettingsActivity extends PreferenceActivity{
 		});
 
 		String mifareUnlockStr = getString(R.string.pref_mifare_unlock);
-		Preference mifareCardPref = (Preference)findPreference(mifareUnlockStr);
+		Preference mifareCardPref = findPreference(mifareUnlockStr);
 
 		if( NfcAdapter.getDefaultAdapter(this) != null ) //NFC support
 		{
@@ -564,13 +564,13 @@ public class SettingsActivity extends PreferenceActivity{
 
 				@Override
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
-					Boolean mifareUnlockStr = (Boolean)newValue;
-					System.out.println("mifareUnlockStr="+mifareUnlockStr );
+					Boolean checked = (Boolean)newValue;
+					System.out.println("mifareUnlockStr="+checked );
 					
-					if(mifareUnlockStr)
+					if(checked)
 					{
 						Intent newIntent = new Intent();
-						newIntent.putExtra("MODE", 1);
+						newIntent.putExtra("MODE", NfcActivity.MODE_REG);
 						newIntent.setClass(SettingsActivity.this, NfcActivity.class);
 						startActivityForResult(newIntent, MIFARE_CARD_SETTING);							
 					}
@@ -618,13 +618,13 @@ public class SettingsActivity extends PreferenceActivity{
 		}
 
 		String fingerprintUnlock = getString(R.string.pref_fingerprint_unlock);
-		Preference fingerprintPref = (Preference)findPreference(fingerprintUnlock);
+		Preference fingerprintPref = findPreference(fingerprintUnlock);
 		// The stored flag sets the checkbox even when fingerprint support is missing and the box
 		// is disabled.
 		boolean fingerprintBoolean = preferences.getBoolean("PRED_FINGERPRINT", false);
 		((CheckBoxPreference) fingerprintPref).setChecked(fingerprintBoolean);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			KeyguardManager fingerprintKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
@@ -639,9 +639,9 @@ public class SettingsActivity extends PreferenceActivity{
 					@Override
 					public boolean onPreferenceChange(Preference preference,Object newValue) {
 
-						Boolean mifareUnlockStr = (Boolean)newValue;
+						Boolean checked = (Boolean)newValue;
 
-						if(mifareUnlockStr)
+						if(checked)
 						{
 							processEnableFingerprint();
 						}
@@ -678,10 +678,10 @@ public class SettingsActivity extends PreferenceActivity{
 
 		//Bluetooth
 		String bluetoothUnlockStr = getString(R.string.pref_bluetooth_unlock);
-		Preference bluetoothPref = (Preference)findPreference(bluetoothUnlockStr);
+		Preference bluetoothPref = findPreference(bluetoothUnlockStr);
 
 		String rssiDistanceStr = getString(R.string.pref_bluetooth_rssi_distance);
-		Preference prefRSSIDistance = (Preference)findPreference(rssiDistanceStr);
+		Preference prefRSSIDistance = findPreference(rssiDistanceStr);
 
 		//Bluetooth Smart support start from API level 18
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -695,10 +695,10 @@ public class SettingsActivity extends PreferenceActivity{
 			bluetoothPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
-					Boolean mifareUnlockStr = (Boolean)newValue;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					Boolean checked = (Boolean)newValue;
 
-					if(mifareUnlockStr)
+					if(checked)
 					{
 						// The Bluetooth service is started before the enable request. A missing
 						// adapter, a declined request and every later path in REQUEST_SELECT_DEVICE
@@ -721,7 +721,7 @@ public class SettingsActivity extends PreferenceActivity{
 			prefRSSIDistance.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String rssi_distance = (String)newValue;
 					
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
@@ -756,7 +756,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 			bluetoothPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String message = getString(R.string.bluetooth_not_supported_for_version);
 					mCommonUI.showAlertDialog(message,positiveBtnListener);
 					return true;
@@ -766,7 +766,7 @@ public class SettingsActivity extends PreferenceActivity{
 			prefRSSIDistance.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				
 				@Override
-				public boolean onPreferenceChange(Preference ret, Object newValue) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String message = getString(R.string.bluetooth_not_supported_for_version);
 					mCommonUI.showAlertDialog(message,positiveBtnListener);
 					return true;
@@ -777,7 +777,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 		//Reset Default App
 		String resetAppKey = getString(R.string.pref_reset_default_app);
-		mResetAppPref = ( Preference )findPreference(resetAppKey);
+		mResetAppPref = findPreference(resetAppKey);
 
 		// A null default package means no default app is set, so the reset entry is disabled.
 		final String defaultPkgName = DefaultAppUtil.getDefaultAPP(this);
@@ -802,7 +802,7 @@ public class SettingsActivity extends PreferenceActivity{
 		}
 
 		String cleanCacheKey = getString(R.string.pref_clean_cache);
-		Preference prefCleanCache = (Preference) findPreference(cleanCacheKey);
+		Preference prefCleanCache = findPreference(cleanCacheKey);
 
 		prefCleanCache.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -996,7 +996,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 
 		String locationKey = this.getString( R.string.pref_scan_location);
-		mScanLocationPref = ( Preference )findPreference(locationKey);
+		mScanLocationPref = findPreference(locationKey);
 		mScanLocationPref.setSummary(getScanPath(this));
 
 		mScanLocationPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
