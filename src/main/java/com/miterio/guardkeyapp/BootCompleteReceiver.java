@@ -12,7 +12,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         PhotoUploadCom photoUploadCom = new PhotoUploadCom(context);
 
-        if(photoUploadCom.getUploadMode().equals("2")){
+        if(photoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)){
             if(PhotoAutoUploadService.mIntent == null) {
                 System.out.println("BootCompleteReceiver start service");
                 Intent intentService = new Intent(context, PhotoAutoUploadService.class);     // start the Auto Upload Service

@@ -81,7 +81,7 @@ public class CloudStorageActivity extends AppCompatActivity {
         updateListView();
 
         if (mItemUpload != null) {
-            if (mPhotoUploadCom.getUploadMode().equals("2")) {
+            if (mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
                 mItemUpload.setVisible(false);
             } else {
                 mItemUpload.setVisible(true);
@@ -212,7 +212,7 @@ public class CloudStorageActivity extends AppCompatActivity {
         MenuItem moreItem = menu.findItem(R.id.a_More);
         // Relies on the upload entry being the first item in the More submenu.
         mItemUpload = moreItem.getSubMenu().getItem(0);
-        if (mPhotoUploadCom.getUploadMode().equals("2")) {
+        if (mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
             mItemUpload.setVisible(false);
         } else {
             mItemUpload.setVisible(true);

@@ -199,7 +199,7 @@ public class GuardKeyActivity extends AppCompatActivity {
 				// first onResume. Both places apply the same rule: upload mode "2" hides the item.
 				if (mItemUpload != null) {
 					String uploadMethod = mPhotoUploadCom.getUploadMode();
-					if (uploadMethod.equals("2")){
+					if (uploadMethod.equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)){
 						mItemUpload.setVisible(false);
 					} else {
 						mItemUpload.setVisible(true);
@@ -240,7 +240,7 @@ public class GuardKeyActivity extends AppCompatActivity {
 		MenuItem moreItem = menu.findItem(R.id.a_More);
 		// Relies on the upload entry being the first item in the More submenu.
 		mItemUpload = moreItem.getSubMenu().getItem(0);
-		if (mPhotoUploadCom.getUploadMode().equals("2")) {
+		if (mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
 			mItemUpload.setVisible(false);
 		} else {
 			mItemUpload.setVisible(true);

@@ -403,7 +403,7 @@ public class GuardKeyActivityCR extends AppCompatActivity {
         // mItemUpload is null until the options menu has been built. After that, its visibility is
         // kept in sync with the upload mode here.
         if (mItemUpload != null) {
-            if (mPhotoUploadCom.getUploadMode().equals("2")) {
+            if (mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
                 mItemUpload.setVisible(false);
             } else {
                 mItemUpload.setVisible(true);
@@ -447,7 +447,7 @@ public class GuardKeyActivityCR extends AppCompatActivity {
 
         mItemUpload = moreItem.getSubMenu().getItem(0);
         // Upload mode "2" hides the upload entry.
-        if (mPhotoUploadCom.getUploadMode().equals("2")) {
+        if (mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
             mItemUpload.setVisible(false);
         } else {
             mItemUpload.setVisible(true);

@@ -217,7 +217,7 @@ public class PhotoAutoUploadService extends IntentService {
             }
 
             String uploadMethod = mPhotoUploadCom.getUploadMode();
-            if(!uploadMethod.equals("2"))
+            if(!uploadMethod.equals(PhotoUploadCom.UPLOAD_METHOD_AUTO))
             {
                 System.out.println("Preference is turn off");
                 return -1;
@@ -359,7 +359,7 @@ public class PhotoAutoUploadService extends IntentService {
             System.out.println("PhotoUploadService start");
             mServiceStartFlag = true;
 
-            while(mPhotoUploadCom.getUploadMode().equals("2")) {
+            while(mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO)) {
                 int isConnected = mPhotoUploadCom.isNetworkConnected();
                 if(isConnected == 0){
                     int ret = networkConnectedProcess();

@@ -845,7 +845,7 @@ public class SettingsActivity extends PreferenceActivity{
 
 				String turnOnUploadStr = (String) newValue;
 
-				if( turnOnUploadStr.equals("2") ){
+				if( turnOnUploadStr.equals(PhotoUploadCom.UPLOAD_METHOD_AUTO) ){
 
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(  SettingsActivity.this );	 
 					String softwareInfoPref = getString(R.string.pref_software_info);

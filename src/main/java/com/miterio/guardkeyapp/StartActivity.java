@@ -118,7 +118,7 @@ public class StartActivity extends Activity {
                 boolean isTurnOnUpload;
                 // Upload mode "2" enables automatic upload. The service starts only while the
                 // static mIntent is null, so repeated resumes do not start it again.
-                isTurnOnUpload = mPhotoUploadCom.getUploadMode().equals("2");
+                isTurnOnUpload = mPhotoUploadCom.getUploadMode().equals(PhotoUploadCom.UPLOAD_METHOD_AUTO);
                 if (isTurnOnUpload) {
                     if (PhotoAutoUploadService.mIntent == null) {
                         Intent intentService = new Intent(this, PhotoAutoUploadService.class);
