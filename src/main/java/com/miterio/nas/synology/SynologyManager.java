@@ -185,28 +185,31 @@ public class SynologyManager {
         return res;
     }
 
+    // Opens a NAS connection; over https it takes the NAS's own certificate, on this connection only
+    private HttpURLConnection openConnection(URL url)
+            throws IOException, NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        if ( mType == TYPE_HTTPS ){
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+            ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier());
+        }
+        return conn;
+    }
+
     private HttpURLConnection getConnection(String strUrl){
 
         HttpURLConnection conn = null;
-        SSLContext sc = null;
 
         try{
-
-            if ( mType == TYPE_HTTPS ){
-                sc = SSLContext.getInstance("TLS");
-                sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
-            }
 
             URL url = new URL(strUrl);
             // Quote what the query holds raw (quotes, brackets), as Android's HTTP stack does,
             // leaving the escapes of the encoded values as they are
             url = new URL(new URI(url.getProtocol(), null, url.getHost(), url.getPort(),
                     url.getPath(), url.getQuery(), null).toASCIIString().replace("%25", "%"));
-            conn = (HttpURLConnection) url.openConnection();
-            if ( sc != null ){
-                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
-                ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier());
-            }
+            conn = openConnection(url);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setConnectTimeout(CONNECT_TIMEOUT);
 
@@ -443,13 +446,7 @@ public class SynologyManager {
         try {
 
             URL url = new URL(mURL + "entry.cgi");
-            conn = (HttpURLConnection) url.openConnection();
-            if ( mType == TYPE_HTTPS ){
-                SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null,  new TrustManager[]{new EasyX509TrustManager(null)}, null);
-                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
-                ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier());
-            }
+            conn = openConnection(url);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
